@@ -1,0 +1,89 @@
+package kr.alnotra.vpn
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
+
+/**
+ * Each lambda captures no state, so one instance per label is shared and reused instead of being
+ * rebuilt on every recomposition. Labels pass through L.t with the Korean text as the lookup key.
+ */
+object ComposableSingletonsMainActivity {
+    internal val lambda667807155: @Composable RowScope.() -> Unit = { Text(L.t("자세히 보기")) }
+
+    internal val lambda1937341486: @Composable RowScope.() -> Unit = { Text(L.t("나중에")) }
+
+    internal val lambda199612308: @Composable RowScope.() -> Unit = { Text(L.t("확인")) }
+
+    internal val lambda269763378: @Composable () -> Unit = { Text(L.t("아이디")) }
+
+    internal val lambda1683490921: @Composable () -> Unit = { Text(L.t("비밀번호")) }
+
+    internal val lambdaMinus1958686755: @Composable () -> Unit = { Text(L.t("자동 선택이 더 잘됩니다")) }
+
+    internal val lambda1510965462: @Composable RowScope.() -> Unit = { Text(L.t("바꾸기")) }
+
+    internal val lambdaMinus211037224: @Composable RowScope.() -> Unit = { Text(L.t("그대로")) }
+
+    internal val lambdaMinus1133865035: @Composable RowScope.() -> Unit = { Text(L.t("확인")) }
+
+    internal val lambda516271764: @Composable RowScope.() -> Unit = { Text(L.t("확인")) }
+
+    /**
+     * Resets devNote to 0 without setting noteSnooze, unlike the one-hour button below.
+     */
+    internal val lambda490624919: @Composable () -> Unit = {
+        TextButton(onClick = { VpnState.devNote.value = 0 }, content = lambda516271764)
+    }
+
+    internal val lambdaMinus1205730922: @Composable RowScope.() -> Unit = { Text(L.t("1시간 동안 보지 않기")) }
+
+    /**
+     * Snooze deadline is now plus 60 * 60 * 1000 = 3,600,000 ms (one hour); it is written before
+     * devNote is reset to 0.
+     */
+    internal val lambdaMinus1231377767: @Composable () -> Unit = {
+        TextButton(onClick = {
+            VpnState.noteSnooze = System.currentTimeMillis() + 60 * 60 * 1000L
+            VpnState.devNote.value = 0
+        }, content = lambdaMinus1205730922)
+    }
+
+    internal val lambda1341586843: @Composable () -> Unit = { Text(L.t("다른 기기가 막혔습니다")) }
+
+    internal val lambdaMinus2128558733: @Composable RowScope.() -> Unit = { Text(L.t("끊기"), color = Brand.red) }
+
+    internal val lambda444405877: @Composable RowScope.() -> Unit = { Text(L.t("취소")) }
+
+    internal val lambdaMinus1303243654: @Composable () -> Unit = { Text(L.t("연결을 끊을까요?")) }
+
+    internal val lambdaMinus16761349: @Composable () -> Unit = { Text(L.t("끊으면 VPN 없이 인터넷을 사용하게 됩니다.")) }
+
+    internal val lambda1706889551: @Composable RowScope.() -> Unit = { Text(L.t("내 접속 기기 열기")) }
+
+    internal val lambdaMinus1607122931: @Composable RowScope.() -> Unit = { Text(L.t("닫기")) }
+
+    /**
+     * The emoji is shown as is and is not passed through L.t.
+     */
+    internal val lambda906398316: @Composable () -> Unit = { Text("🏠", fontSize = 19.sp) }
+
+    internal val lambda860544593: @Composable () -> Unit = { Icon(Icons.Default.Refresh, contentDescription = L.t("새로고침"), tint = Color.White) }
+
+    internal val lambda832984996: @Composable () -> Unit = { Icon(Icons.Default.Settings, contentDescription = L.t("설정"), tint = Color.White) }
+
+    /**
+     * Null means this header has no subtitle, unlike the backup-server header below.
+     */
+    internal val lambda341035172: @Composable LazyItemScope.() -> Unit = { ListHeader(L.t("내 고정IP 서버"), null) }
+
+    internal val lambda42139227: @Composable LazyItemScope.() -> Unit = { ListHeader(L.t("예비 서버 (고정IP 아님)"), L.t("아래 서버들은 고정IP가 적용되지 않습니다. 고정IP 서버가 안 될 때나, 고정IP가 꼭 필요하지 않을 때 쓰세요.")) }
+}

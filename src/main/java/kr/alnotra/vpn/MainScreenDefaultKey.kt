@@ -1,0 +1,6 @@
+package kr.alnotra.vpn
+
+/**
+ * Ignores its argument and returns null for every item.
+ */
+val MainScreenDefaultKey = { _: Any? -> null }

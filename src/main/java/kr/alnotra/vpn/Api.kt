@@ -14,8 +14,10 @@ import org.json.JSONObject
  *  규칙: 모든 응답은 JSON·UTF-8. 성공=ok:true,
  *  실패=ok:false+error 또는 HTTP 400 이상. 인증=Authorization: Bearer (+X-App). */
 object Api {
-    private const val BASE = "https://api.vpn-one.example/api/v1"
-    private const val BASE_NEW = "https://api.vpn-two.example/api/v1"
+    /** Java system property alnotra.api (e.g. http://127.0.0.1:8080): when set, every call and fallback goes to that stand-in. */
+    private val LOCAL: String? get() = System.getProperty("alnotra.api")
+    private val BASE get() = LOCAL?.let { "$it/api/v1" } ?: "https://api.vpn-one.example/api/v1"
+    private val BASE_NEW get() = LOCAL?.let { "$it/api/v1" } ?: "https://api.vpn-two.example/api/v1"
     private const val HOST = "api.vpn-one.example"
     private const val HOST_NEW = "api.vpn-two.example"
     private var appCtx: android.content.Context? = null
@@ -24,11 +26,11 @@ object Api {
     val APP_VERSION = "android-0.3.94"
     val VERSION_LABEL = "Android 0.3.94"
     /** 알려진 서버 IP — 다른 경로가 모두 실패할 때의 마지막 폴백. */
-    private val DEFAULT_ADDRS = listOf(
+    private val DEFAULT_ADDRS get() = LOCAL?.let { listOf(it.substringAfter("://")) } ?: listOf(
         "203.0.113.10:443", "203.0.113.11:443", "203.0.113.12:443", "203.0.113.13:8443"
     )
     /** 평문 DNS가 막힌 망 대비 여러 DoH. */
-    private val DOH = listOf(
+    private val DOH get() = if (LOCAL != null) emptyList() else listOf(
         "https://223.5.5.5/resolve", "https://1.12.12.12/resolve", "https://223.6.6.6/resolve"
     )
 
@@ -298,7 +300,7 @@ object Api {
     }
 
     /** 킬체크 — 끊겼으면 (메시지, 대수 초과 여부), 아니면(또는 실패 시) null. */
-    fun kickedWhy(token: String, target: String, age: Long): Pair<String, Boolean>? = try {
+    fun kickedWhy(token: String, target: String, age: Long): Pair<String, Boolean>? { return try {
         // IKEv2 대상이고 터널 IP가 있을 때만 vip 동봉.
         val vip = if (target.endsWith("-ikev2")) tunnelIPv4() else null
         val vqs = if (vip != null) "&vip=$vip" else ""
@@ -312,7 +314,7 @@ object Api {
             val by = j.optString("by")
             if (by.isNotEmpty()) L.t("다른 기기({0})에서 이 접속을 끊었습니다", by) else L.t("다른 기기에서 이 접속을 끊었습니다")
         }) to (j.optString("reason") == "too_many")
-    } catch (_: Exception) { null }
+    } catch (_: Exception) { null } }
 
     /** 동시접속 초과 안내 — 스누즈 중엔 생략, 같은 키는 5분 간격으로만 재안내. */
     private fun devNoteSeen(key: String) {

@@ -1,6 +1,6 @@
 package kr.alnotra.vpn
 
 /**
- * Failures from Updater.check are not caught here and reach the caller.
+ * Updater.check catches its own failures, so this yields null on failure or when nothing newer is offered.
  */
-internal suspend fun checkUpdate(): Updater.Info = Updater.check()
+internal suspend fun checkUpdate(): Updater.Info? = Updater.check()

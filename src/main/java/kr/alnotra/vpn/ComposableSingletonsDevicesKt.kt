@@ -20,7 +20,7 @@ internal object ComposableSingletonsDevicesKt {
   }
 
   val disconnectText: @Composable RowScope.() -> Unit = {
-    Text(L.t("\ub04a\uae30"), color = Brand.Red)
+    Text(L.t("\ub04a\uae30"), color = Brand.red)
   }
 
   val cancelText: @Composable RowScope.() -> Unit = {
@@ -31,6 +31,6 @@ internal object ComposableSingletonsDevicesKt {
    * Shares its text with disconnectText and differs only in the 13sp size.
    */
   val disconnectSmallText: @Composable RowScope.() -> Unit = {
-    Text(L.t("\ub04a\uae30"), color = Brand.Red, fontSize = 13.sp)
+    Text(L.t("\ub04a\uae30"), color = Brand.red, fontSize = 13.sp)
   }
 }

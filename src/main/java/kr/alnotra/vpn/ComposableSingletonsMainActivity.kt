@@ -27,7 +27,7 @@ object ComposableSingletonsMainActivity {
 
     internal val lambda1683490921: @Composable () -> Unit = { Text(L.t("비밀번호")) }
 
-    internal val lambdaMinus1958686755: @Composable () -> Unit = { Text(L.t("자동 선택이 더 잘됩니다")) }
+    internal val AskAutoTitle: @Composable () -> Unit = { Text(L.t("자동 선택이 더 잘됩니다")) }
 
     internal val lambda1510965462: @Composable RowScope.() -> Unit = { Text(L.t("바꾸기")) }
 
@@ -40,7 +40,7 @@ object ComposableSingletonsMainActivity {
     /**
      * Resets devNote to 0 without setting noteSnooze, unlike the one-hour button below.
      */
-    internal val lambda490624919: @Composable () -> Unit = {
+    internal val DevNoteConfirm: @Composable () -> Unit = {
         TextButton(onClick = { VpnState.devNote.value = 0 }, content = lambda516271764)
     }
 
@@ -50,40 +50,40 @@ object ComposableSingletonsMainActivity {
      * Snooze deadline is now plus 60 * 60 * 1000 = 3,600,000 ms (one hour); it is written before
      * devNote is reset to 0.
      */
-    internal val lambdaMinus1231377767: @Composable () -> Unit = {
+    internal val DevNoteDismiss: @Composable () -> Unit = {
         TextButton(onClick = {
             VpnState.noteSnooze = System.currentTimeMillis() + 60 * 60 * 1000L
             VpnState.devNote.value = 0
         }, content = lambdaMinus1205730922)
     }
 
-    internal val lambda1341586843: @Composable () -> Unit = { Text(L.t("다른 기기가 막혔습니다")) }
+    internal val DevNoteTitle: @Composable () -> Unit = { Text(L.t("다른 기기가 막혔습니다")) }
 
     internal val lambdaMinus2128558733: @Composable RowScope.() -> Unit = { Text(L.t("끊기"), color = Brand.red) }
 
     internal val lambda444405877: @Composable RowScope.() -> Unit = { Text(L.t("취소")) }
 
-    internal val lambdaMinus1303243654: @Composable () -> Unit = { Text(L.t("연결을 끊을까요?")) }
+    internal val StopTitle: @Composable () -> Unit = { Text(L.t("연결을 끊을까요?")) }
 
-    internal val lambdaMinus16761349: @Composable () -> Unit = { Text(L.t("끊으면 VPN 없이 인터넷을 사용하게 됩니다.")) }
+    internal val StopText: @Composable () -> Unit = { Text(L.t("끊으면 VPN 없이 인터넷을 사용하게 됩니다.")) }
 
-    internal val lambda1706889551: @Composable RowScope.() -> Unit = { Text(L.t("내 접속 기기 열기")) }
+    internal val OccupiedToDevicesLabel: @Composable RowScope.() -> Unit = { Text(L.t("내 접속 기기 열기")) }
 
-    internal val lambdaMinus1607122931: @Composable RowScope.() -> Unit = { Text(L.t("닫기")) }
+    internal val OccupiedCloseLabel: @Composable RowScope.() -> Unit = { Text(L.t("닫기")) }
 
     /**
      * The emoji is shown as is and is not passed through L.t.
      */
-    internal val lambda906398316: @Composable () -> Unit = { Text("🏠", fontSize = 19.sp) }
+    internal val SiteIcon: @Composable () -> Unit = { Text("🏠", fontSize = 19.sp) }
 
-    internal val lambda860544593: @Composable () -> Unit = { Icon(Icons.Default.Refresh, contentDescription = L.t("새로고침"), tint = Color.White) }
+    internal val MenuIcon: @Composable () -> Unit = { Icon(Icons.Default.Refresh, contentDescription = L.t("새로고침"), tint = Color.White) }
 
-    internal val lambda832984996: @Composable () -> Unit = { Icon(Icons.Default.Settings, contentDescription = L.t("설정"), tint = Color.White) }
+    internal val SettingsIcon: @Composable () -> Unit = { Icon(Icons.Default.Settings, contentDescription = L.t("설정"), tint = Color.White) }
 
     /**
      * Null means this header has no subtitle, unlike the backup-server header below.
      */
-    internal val lambda341035172: @Composable LazyItemScope.() -> Unit = { ListHeader(L.t("내 고정IP 서버"), null) }
+    internal val LegacyHeader: @Composable LazyItemScope.() -> Unit = { ListHeader(L.t("내 고정IP 서버"), null) }
 
-    internal val lambda42139227: @Composable LazyItemScope.() -> Unit = { ListHeader(L.t("예비 서버 (고정IP 아님)"), L.t("아래 서버들은 고정IP가 적용되지 않습니다. 고정IP 서버가 안 될 때나, 고정IP가 꼭 필요하지 않을 때 쓰세요.")) }
+    internal val OtherServersHeader: @Composable LazyItemScope.() -> Unit = { ListHeader(L.t("예비 서버 (고정IP 아님)"), L.t("아래 서버들은 고정IP가 적용되지 않습니다. 고정IP 서버가 안 될 때나, 고정IP가 꼭 필요하지 않을 때 쓰세요.")) }
 }

@@ -22,6 +22,6 @@ internal object ComposableSingletonsNoticesKt {
    * Unlike the labels here, this text is not passed through L.t.
    */
   val closeMark: @Composable () -> Unit = {
-    Text("\u2715", color = Brand.Muted, fontSize = 13.sp)
+    Text("\u2715", color = Brand.muted, fontSize = 13.sp)
   }
 }

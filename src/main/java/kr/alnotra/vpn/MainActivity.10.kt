@@ -63,7 +63,7 @@ fun AccountNotice(account: JSONObject?, locked: Boolean) {
 }
 
 /** 계정의 서버(통합+레거시) 주소 서명. 이름=IP(없으면 host); 를 정렬 없이 잇는다. */
-private fun addrSig(account: JSONObject?): String = buildString {
+internal fun addrSig(account: JSONObject?): String = buildString {
     // servers come before legacy_servers, in array order, so reordering changes the signature.
     // Example: name "a" with empty ip and host "h" gives "a=h;".
     for (k in listOf("servers", "legacy_servers")) {
@@ -79,7 +79,7 @@ private fun addrSig(account: JSONObject?): String = buildString {
 /**
  * The first name match wins, and servers are searched before legacy_servers.
  */
-private fun findServer(account: JSONObject, name: String): JSONObject? {
+internal fun findServer(account: JSONObject, name: String): JSONObject? {
     for (k in listOf("servers", "legacy_servers")) {
         val arr = account.optJSONArray(k) ?: continue
         for (i in 0 until arr.length()) {

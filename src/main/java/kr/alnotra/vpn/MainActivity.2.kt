@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 // 자동(가장 빠른 서버) 선택 센티넬.
 const val AUTO_SERVER = "__auto__"
 
-private fun prefs(ctx: Context) = ctx.getSharedPreferences("nuri", Context.MODE_PRIVATE)
+fun prefs(ctx: Context) = ctx.getSharedPreferences("nuri", Context.MODE_PRIVATE)
 
 // 루트 화면: 업데이트 다이얼로그, 공지 팝업, 로그인/메인 화면 전환, 로그아웃 시 일부 설정만 남기고 초기화.
 @Composable
@@ -89,7 +89,7 @@ fun App(ctx: Context) {
         if (noticeLang == lastNoticeLang && System.currentTimeMillis() - lastNotice < 600000L) return@LaunchedEffect
         lastNoticeLang = noticeLang
         lastNotice = System.currentTimeMillis()
-        withContext(Dispatchers.IO) { Notices.refresh(ctx, t) }
+        withContext(Dispatchers.IO) { Notices.fetch(ctx, t) }
     }
     val popup by Notices.popup.collectAsState()
     // The notice popup waits while the update dialog is shown, so two dialogs never stack.

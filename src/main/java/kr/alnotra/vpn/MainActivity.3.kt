@@ -26,7 +26,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kr.alnotra.vpn.core.NuriWebChromeAuthenticator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -107,28 +106,9 @@ private fun LoginScreenContent(
             loading = true
             error = ""
             scope.launch {
-                // Any exception from authenticate, the Prefs writes or NuriApi.login lands in
-                // onFailure, and onDone runs only after all of them succeed.
-                runCatching {
-                    val auth = NuriWebChromeAuthenticator.authenticate(id, password, ctx)
-                    val prefs = Prefs(ctx)
-                    // The credentials returned by the authenticator are stored, not the typed id
-                    // and password. They are written before NuriApi.login runs, so they stay saved
-                    // even if that call throws.
-                    prefs.username = auth.username
-                    prefs.password = auth.password
-                    prefs.lastId = auth.username
-                    prefs.autoLogin = autoLoginChecked
-                    NuriApi.login(auth.username, auth.password)
-                    onDone(auth.username)
-                }.onFailure {
-                    // A failure without a message falls back to the generic text, so the error
-                    // line still shows.
-                    error = it.message ?: L.t("로그인 실패")
-                }
-                // This runs after success and failure alike, so the button is enabled again either
-                // way.
-                loading = false
+                // loginSubmit stores the token and SavedLogin, calls onDone, puts a failure's
+                // message in error and clears loading either way.
+                loginSubmit(ctx, onDone, idState, passwordState, autoLoginState, errorState, loadingState)
             }
         },
         modifier = Modifier

@@ -34,6 +34,14 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kr.alnotra.vpn.ComposableSingletonsMainActivity.AskAutoTitle
+import kr.alnotra.vpn.ComposableSingletonsMainActivity.DevNoteConfirm
+import kr.alnotra.vpn.ComposableSingletonsMainActivity.DevNoteDismiss
+import kr.alnotra.vpn.ComposableSingletonsMainActivity.DevNoteTitle
+import kr.alnotra.vpn.ComposableSingletonsMainActivity.OccupiedCloseLabel
+import kr.alnotra.vpn.ComposableSingletonsMainActivity.OccupiedToDevicesLabel
+import kr.alnotra.vpn.ComposableSingletonsMainActivity.StopText
+import kr.alnotra.vpn.ComposableSingletonsMainActivity.StopTitle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -142,7 +150,7 @@ fun MainScreen(ctx: Context, token: String, onLogout: () -> Unit) {
     LaunchedEffect(inFront.value, restingNow, resumed.value) {
         if (!inFront.value || !restingNow) return@LaunchedEffect
         while (true) {
-            withContext(Dispatchers.IO) { sendHeartbeat(token) }
+            withContext(Dispatchers.IO) { pingServer(token) }
             delay(60000L)
         }
     }
@@ -307,7 +315,7 @@ fun MainScreen(ctx: Context, token: String, onLogout: () -> Unit) {
             (status.value == VpnState.Status.IDLE || status.value == VpnState.Status.FAILED)
         ) {
             Pinger.all(servers.map { it.host }) { host, ms ->
-                pings.value = pings.value + (host to ms)
+                if (ms != null) pings.value = pings.value + (host to ms)
             }
         }
     }
@@ -561,7 +569,7 @@ fun MainScreen(ctx: Context, token: String, onLogout: () -> Unit) {
                     Row(
                         Modifier.clip(RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp))
                             .background(if (on) Color.White else Color.Transparent)
-                            .clickable { selectTab(key, devicesTooMany, devicesFromSettings, page) }
+                            .clickable { navigateTo(key, devicesTooMany, devicesFromSettings, page) }
                             .padding(horizontal = 18.dp, vertical = 11.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {

@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -14,11 +15,23 @@ import org.json.JSONObject
 
 private fun MainScreen_lambda_1(state: MutableState<JSONObject>): JSONObject = state.value
 
+private fun MainScreen_lambda_2(state: MutableState<JSONObject?>, value: JSONObject) {
+    state.value = value
+}
+
 private fun MainScreen_lambda_4(state: MutableState<String>): String = state.value
+
+private fun MainScreen_lambda_5(state: MutableState<String>, value: String) {
+    state.value = value
+}
 
 private fun MainScreen_lambda_7(state: MutableState<String>): String = state.value
 
 private fun MainScreen_lambda_10(state: MutableState<String>): String = state.value
+
+private fun MainScreen_lambda_11(state: MutableState<String>, value: String) {
+    state.value = value
+}
 
 private fun MainScreen_lambda_13(state: MutableState<String>): String = state.value
 
@@ -66,7 +79,7 @@ private fun MainScreen_lambda_54(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun MainScreen_refresh(scope: CoroutineScope, refreshCount: MutableState<Int>, context: Context, token: String, configState: MutableState<JSONObject>, messageState: MutableState<String>) {
+fun refresh(scope: CoroutineScope, refreshCount: MutableState<Int>, context: Context, token: String, configState: MutableState<JSONObject?>, messageState: MutableState<String>) {
     // The counter is bumped before the fetch starts, so failed attempts are counted too.
     MainScreen_lambda_50(refreshCount, MainScreen_lambda_49(refreshCount) + 1)
     scope.launch {
@@ -74,7 +87,7 @@ private fun MainScreen_refresh(scope: CoroutineScope, refreshCount: MutableState
             val json = withContext(Dispatchers.IO) { fetchConfig(token) }
             // The config is saved before the state changes, so the stored copy matches what is
             // shown and stays usable when later fetches fail.
-            context.prefs().edit().putString("config", json.toString()).apply()
+            prefs(context).edit().putString("config", json.toString()).apply()
             MainScreen_lambda_2(configState, json)
             MainScreen_lambda_5(messageState, "")
         } catch (e: Api.ApiError) {
@@ -104,12 +117,12 @@ private fun MainScreen_lambda_89(state: MutableState<Boolean>, value: Boolean) {
 }
 
 @Composable
-fun MainScreen_lambda_92(context: Context, dialogOpen: MutableState<Boolean>, protoState: MutableState<String>) {
+fun AskAutoConfirm(context: Context, dialogOpen: MutableState<Boolean>, protoState: MutableState<String>) {
     // Clearing "proto_extra" stops a leftover manual setting from applying once "auto" is chosen.
     TextButton(onClick = {
         MainScreen_lambda_89(dialogOpen, false)
         MainScreen_lambda_11(protoState, "auto")
-        context.prefs().edit()
+        prefs(context).edit()
             .putString("proto", "auto")
             .putString("proto_extra", "")
             .apply()
@@ -117,10 +130,35 @@ fun MainScreen_lambda_92(context: Context, dialogOpen: MutableState<Boolean>, pr
 }
 
 @Composable
-fun MainScreen_lambda_93(dialogOpen: MutableState<Boolean>) = TextButton(onClick = { MainScreen_lambda_89(dialogOpen, false) }) { Text(L.t("직접 시도")) }
+fun AskAutoDismiss(dialogOpen: MutableState<Boolean>) = TextButton(onClick = { MainScreen_lambda_89(dialogOpen, false) }) { Text(L.t("직접 시도")) }
 
 @Composable
-fun MainScreen_lambda_94(tabState: MutableState<String>) = Text(L.t("지금은 {0}를 직접 골라 두셨습니다. 자동으로 두면 그때그때 가장 잘 되는 모드와 서버로 연결합니다. 자동으로 바꿀까요?", Profiles.tabName(MainScreen_lambda_10(tabState))))
+fun AskAutoText(tabState: MutableState<String>) = Text(L.t("지금은 {0}를 직접 골라 두셨습니다. 자동으로 두면 그때그때 가장 잘 되는 모드와 서버로 연결합니다. 자동으로 바꿀까요?", Profiles.tabName(MainScreen_lambda_10(tabState))))
+
+@Composable
+fun LockedConfirm(open: MutableState<Boolean>) =
+    TextButton(onClick = { open.value = false }, content = ComposableSingletonsMainActivity.lambda199612308)
+
+@Composable
+fun LockedTitle(account: JSONObject?) =
+    Text(if (account?.optBoolean("suspended") == true) L.t("사용이 정지된 계정입니다") else L.t("사용 기간이 끝났습니다"))
+
+@Composable
+fun LockedText(account: JSONObject?) = Text(lockedMessage(account))
+
+@Composable
+fun DevNoteText(devNote: State<Int>) = Text(Api.devNoteText(devNote.value))
+
+@Composable
+fun StopConfirm(connector: Connector, open: MutableState<Boolean>, job: MutableState<Job?>, trying: MutableState<String>) =
+    TextButton(onClick = {
+        open.value = false
+        stopNow(connector, job, trying)
+    }, content = ComposableSingletonsMainActivity.lambdaMinus2128558733)
+
+@Composable
+fun StopDismiss(open: MutableState<Boolean>) =
+    TextButton(onClick = { open.value = false }, content = ComposableSingletonsMainActivity.lambda444405877)
 
 private fun MainScreen_lambda_100(state: MutableState<Boolean>): Boolean = state.value
 
@@ -144,7 +182,7 @@ private fun MainScreen_protosOf(candidates: List<String>, context: Context, tabS
     return Penalty.order(context, prof)
 }
 
-private fun MainScreen_buildPlan(item: ServerItem?, servers: List<ServerItem>, allServers: List<ServerItem>, candidates: List<String>, context: Context, tabState: MutableState<String>, serverState: MutableState<String>, pingsState: MutableState<Map<String, Int>>): List<Pair<JSONObject, String>> {
+internal fun buildPlan(item: ServerItem?, servers: List<ServerItem>, allServers: List<ServerItem>, candidates: List<String>, context: Context, tabState: MutableState<String>, serverState: MutableState<String>, pingsState: MutableState<Map<String, Int>>): List<Pair<JSONObject, String>> {
     // No selected item means an empty plan.
     return if (item == null) emptyList() else run {
         val main = MainScreen_protosOf(candidates, context, tabState, item).map { item.json to it }

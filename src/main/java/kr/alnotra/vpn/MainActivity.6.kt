@@ -14,11 +14,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
 // 다른 기기의 활성 세션 목록과 최대 기기 수. 시간 초과나 오류면 null.
-private suspend fun otherDevices(token: String, timeoutMs: Long)
+internal suspend fun otherDevices(token: String, timeoutMs: Long)
         : Pair<List<JSONObject>, Int>? {
     val j = withTimeoutOrNull(timeoutMs) {
         try {
-            withContext(Dispatchers.IO) { fetchSessionsJson(token) }
+            withContext(Dispatchers.IO) { otherDeviceSessions(token) }
         } catch (e: Exception) { null }
     } ?: return null
     val arr = j.optJSONArray("sessions")
@@ -29,9 +29,9 @@ private suspend fun otherDevices(token: String, timeoutMs: Long)
          j.optInt("max_devices", 0))
 }
 
-private fun doConnect(
+internal fun doConnect(
     connector: Connector, scope: CoroutineScope,
-    current: ServerItem, autoPool: List<ServerItem>, shown: List<ServerItem>,
+    current: ServerItem?, autoPool: List<ServerItem>, shown: List<ServerItem>,
     recommend: List<String>, ctx: Context,
     proto: MutableState<String>, selected: MutableState<String>,
     pings: MutableState<Map<String, Int>>, job: MutableState<Job?>,
@@ -88,7 +88,7 @@ private fun doConnect(
                 // 달라졌으면 자동 1회 재시도.
                 if (retried) return@launch
                 val n = try {
-                    withContext(Dispatchers.IO) { fetchConfigJson(token) }
+                    withContext(Dispatchers.IO) { doConnectFetchConfig(token) }
                 } catch (e: Exception) { null }
                 // Retry only when the address signature differs from the stored config; the same
                 // addresses would just fail again. A null stored config is compared through
@@ -113,4 +113,34 @@ private fun doConnect(
             }
         }
     }
+}
+
+// 전원 버튼: 연결 중이거나 연결됐으면 끊을지 묻고, 잠긴 계정이면 안내를 띄우고, 아니면 연결한다.
+internal fun toggle(
+    connected: Boolean, connecting: Boolean, locked: Boolean, scope: CoroutineScope,
+    confirmStop: MutableState<Boolean>, connector: Connector, job: MutableState<Job?>,
+    trying: MutableState<String>, showLocked: MutableState<Boolean>, ctx: Context, token: String,
+    cfg: MutableState<JSONObject?>, askMax: MutableState<Int>, occupied: MutableState<List<JSONObject>?>,
+    current: ServerItem, autoPool: List<ServerItem>, shown: List<ServerItem>, recommend: List<String>,
+    proto: MutableState<String>, selected: MutableState<String>, pings: MutableState<Map<String, Int>>,
+    consent: ManagedActivityResultLauncher<Intent, ActivityResult>, servers: List<ServerItem>,
+    tryingLabel: MutableState<String>, pending: MutableState<(() -> Unit)?>,
+    connectedServer: MutableState<String>, msg: MutableState<String>,
+) {
+    when {
+        connected || connecting -> confirmStop.value = true
+        locked -> showLocked.value = true
+        else -> doConnect(connector, scope, current, autoPool, shown, recommend, ctx, proto, selected, pings, job,
+            consent, servers, trying, tryingLabel, pending, connectedServer, msg, token, cfg)
+    }
+}
+
+// 지금 연결(또는 시도)을 끊는다: 시도 취소 → 세션 끊김 보고 → 터널 정리 → 대기 상태.
+internal fun stopNow(connector: Connector, job: MutableState<Job?>, trying: MutableState<String>) {
+    job.value?.cancel()
+    job.value = null
+    connector.endSession("사용자가 끊음")
+    connector.stopAll()
+    trying.value = ""
+    VpnState.set(VpnState.Status.IDLE)
 }

@@ -1,7 +1,9 @@
 package kr.alnotra.vpn
 
 import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
@@ -46,12 +48,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
+import kr.alnotra.vpn.ComposableSingletonsMainActivity.LegacyHeader
+import kr.alnotra.vpn.ComposableSingletonsMainActivity.MenuIcon
+import kr.alnotra.vpn.ComposableSingletonsMainActivity.OtherServersHeader
+import kr.alnotra.vpn.ComposableSingletonsMainActivity.SettingsIcon
+import kr.alnotra.vpn.ComposableSingletonsMainActivity.SiteIcon
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import org.json.JSONObject
 
 // 메인 화면 본문: 헤더(타이틀·전원 버튼·요금제), 공지·탭, 서버 리스트
 @Composable
-private fun MainScreenContent(
+fun MainPanel(
     disabled: Boolean,
     connected: Boolean,
     selectedServer: ServerItem?,
@@ -62,31 +70,31 @@ private fun MainScreenContent(
     defaultServer: ServerItem?,
     showSite: Boolean,
     scope: CoroutineScope,
-    siteUrl: String,
+    token: String,
     screen: MutableState<String>,
-    menuOpen: MutableState<Boolean>,
-    dialogState: MutableState<Boolean>,
+    pingRound: MutableState<Int>,
+    cfg: MutableState<JSONObject?>,
     errorMessage: MutableState<String>,
     profile: JSONObject?,
     connecting: Boolean,
     connector: Connector,
-    protocols: List<String>,
-    legacyServers: List<ServerItem>,
-    extras: List<ServerItem>,
-    vpnLauncher: ManagedActivityResultLauncher<*, *>,
+    recommend: List<String>,
+    autoPool: List<ServerItem>,
+    allServers: List<ServerItem>,
+    vpnLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     protocol: String,
     statusState: State<VpnState.Status>,
     tunnelState: MutableState<Boolean>,
-    hostState: MutableState<String>,
-    userState: MutableState<String>,
-    passState: MutableState<String>,
-    dnsState: MutableState<String>,
-    mtuState: MutableState<String>,
+    job: MutableState<Job?>,
+    trying: MutableState<String>,
+    showLocked: MutableState<Boolean>,
+    askMax: MutableState<Int>,
+    occupied: MutableState<List<JSONObject>?>,
     selectedTab: MutableState<String>,
     serverFilter: MutableState<String>,
-    lastServerState: MutableState<String>,
+    pings: MutableState<Map<String, Int>>,
     connectingState: MutableState<String>,
-    toggleState: MutableState<Boolean>,
+    pending: MutableState<(() -> Unit)?>,
     rowState: MutableState<String>,
     failureState: State<String>,
     accountExpanded: MutableState<Boolean>,
@@ -166,7 +174,7 @@ private fun MainScreenContent(
                         }
                         // The menu button is always shown; only the settings button depends on
                         // `showSite`.
-                        IconButton(onClick = { openMenu(siteUrl, scope, menuOpen, context, dialogState, errorMessage) }, modifier = Modifier.size(40.dp)) { MenuIcon() }
+                        IconButton(onClick = { onRefreshClick(scope, pingRound, context, token, cfg, errorMessage) }, modifier = Modifier.size(40.dp)) { MenuIcon() }
                         // 사이트 아이콘이 있을 땐 설정 버튼 숨김
                         if (!showSite) {
                             IconButton(onClick = { screen.value = "settings" }, modifier = Modifier.size(40.dp)) { SettingsIcon() }
@@ -178,12 +186,12 @@ private fun MainScreenContent(
                         Column(Modifier.padding(end = 14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                             // Taps do nothing until a server is selected; `toggle` is never called
                             // with a null server.
-                            PowerButton(status = statusState.value, size = 120.dp, onClick = {
+                            PowerButton(state = statusState.value, size = 120.dp, onClick = {
                                 if (selectedServer != null) {
-                                    toggle(connected, connecting, disabled, scope, tunnelState, connector, hostState, userState,
-                                        passState, context, siteUrl, dialogState, dnsState, mtuState, selectedServer,
-                                        legacyServers, servers, protocols, selectedTab, serverFilter, lastServerState,
-                                        vpnLauncher, extras, connectingState, toggleState, rowState, errorMessage)
+                                    toggle(connected, connecting, disabled, scope, tunnelState, connector, job, trying,
+                                        showLocked, context, token, cfg, askMax, occupied, selectedServer,
+                                        autoPool, servers, recommend, selectedTab, serverFilter, pings,
+                                        vpnLauncher, allServers, connectingState, pending, rowState, errorMessage)
                                 }
                             })
                             Spacer(Modifier.height(6.dp))
@@ -224,8 +232,8 @@ private fun MainScreenContent(
                             // The device index is passed only while connected; otherwise -1 is
                             // sent, so no device is marked as this one.
                             AccountPanel(acct, Modifier.weight(1f),
-                                myDeviceIndex = if (connected) devicesOn else -1,
-                                onNameClick = {
+                                devOn = if (connected) devicesOn else -1,
+                                onDevices = {
                                     accountExpanded.value = false; devicesExpanded.value = false
                                     screen.value = "devices"
                                 })
@@ -239,12 +247,12 @@ private fun MainScreenContent(
                     AccountNotice(noticeJson, disabled)
                     NoticeBanner(context) { screen.value = "notices" }
                     // 사용량: 연결됐을 때만 표시(IKEv2는 분리 표시).
-                    if (connected) SectionCard(Modifier.fillMaxWidth()) { UsagePanel(split = (protocol == "ikev2"), expanded = true) }
+                    if (connected) SectionCard(Modifier.fillMaxWidth()) { UsagePanel(ikev2 = (protocol == "ikev2"), compact = false) }
                     // "자동" + 프로토콜 탭
                     val allTabs = listOf("auto") + tabs
                     // "auto" is always the first tab and gets its own label; the other tab ids are
                     // named through `Profiles.tabName`.
-                    ProtoTabs(allTabs, selectedTab.value, label = { if (it == "auto") L.t("자동") else Profiles.tabName(it) }, onSelect = { selectTab(context, selectedTab, it) })
+                    ProtoTabs(allTabs, selectedTab.value, label = { if (it == "auto") L.t("자동") else Profiles.tabName(it) }, onSelect = { onProtoSelected(context, selectedTab, it) })
                     if (errorMessage.value.isNotEmpty()) Text(errorMessage.value, color = Brand.red, fontSize = 13.sp)
                 }
 
@@ -282,15 +290,15 @@ private fun MainScreenContent(
                             // Lazy list keys must not repeat anywhere in the list. `lh` and
                             // `others` split the same `servers` list, so every server's `name`
                             // must be unique across both groups.
-                            items(lh, key = { it.name }) { server -> ServerItemContent(server, connected, selectedServer, context, rowState, serverFilter, lastServerState) }
+                            items(lh, key = { it.name }) { server -> mainScreenRow1(connected, rowState, serverFilter, pings, context, selectedServer, server) }
                             if (others.isNotEmpty()) item { OtherServersHeader() }
-                            items(others, key = { it.name }) { server -> ServerItemContent(server, connected, selectedServer, context, rowState, serverFilter, lastServerState) }
+                            items(others, key = { it.name }) { server -> mainScreenRow1(connected, rowState, serverFilter, pings, context, selectedServer, server) }
                         }
                     } else {
                         // Without the legacy split, the default-server row always comes first,
                         // followed by every server in list order.
-                        item { DefaultServerItem(connected, serverName, defaultServer, context, serverFilter, lastServerState) }
-                        items(servers, key = { it.name }) { server -> ServerItemContent(server, connected, selectedServer, context, rowState, serverFilter, lastServerState) }
+                        item { AutoServerItem(connected, serverName, defaultServer, serverFilter, context, pings) }
+                        items(servers, key = { it.name }) { server -> mainScreenRow1(connected, rowState, serverFilter, pings, context, selectedServer, server) }
                     }
                 }
             }

@@ -15,7 +15,7 @@ internal fun refreshConfigQuiet(
     scope: CoroutineScope,
     ctx: Context,
     token: String,
-    cfgState: MutableState<JSONObject>
+    cfgState: MutableState<JSONObject?>
 ) {
     scope.launch {
         try {

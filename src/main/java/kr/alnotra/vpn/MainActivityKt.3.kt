@@ -1,8 +1,9 @@
 package kr.alnotra.vpn
 
 import android.content.Context
-import android.net.Uri
+import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,11 +13,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private fun onRefreshClick(
+internal fun onRefreshClick(
     scope: CoroutineScope,
     changeVal: MutableState<Int>,
     context: Context,
-    proto: String?,
+    proto: String,
     jsVal: MutableState<JSONObject?>,
     refreshTsVal: MutableState<String>,
 ) {
@@ -27,7 +28,7 @@ private fun onRefreshClick(
         scope.launch { announceServer(context, proto) }
     }
 }
-private fun onProtoSelected(context: Context, protoVal: MutableState<String>, p: String) {
+internal fun onProtoSelected(context: Context, protoVal: MutableState<String>, p: String) {
     protoVal.value = p
     // proto_extra keeps p only when it is not one of Profiles.TABS; picking a tab writes an empty
     // string and clears any earlier extra protocol.
@@ -37,7 +38,7 @@ private fun onProtoSelected(context: Context, protoVal: MutableState<String>, p:
 
 /** 단일 서버 행 — 연결 여부 판단, 표시 문자열/핑 조합, 선택 상태와 저장을 한 곳에서. */
 @Composable
-private fun Row1(
+internal fun mainScreenRow1(
     connected: Boolean,
     connectedServerVal: MutableState<String>,
     selectedServerVal: MutableState<String>,
@@ -95,7 +96,7 @@ internal fun LazyItemScope.AutoServerItem(
     )
 }
 
-private fun navigateTo(screen: String, busyVal: MutableState<Boolean>, panelOpenVal: MutableState<Boolean>, scrVal: MutableState<String>) {
+internal fun navigateTo(screen: String, busyVal: MutableState<Boolean>, panelOpenVal: MutableState<Boolean>, scrVal: MutableState<String>) {
     // Every navigation clears the busy flag and closes the panel first.
     busyVal.value = false; panelOpenVal.value = false
     // Any request for "notices" lands on "main" instead, so this never sets scrVal to "notices";
@@ -103,48 +104,47 @@ private fun navigateTo(screen: String, busyVal: MutableState<Boolean>, panelOpen
     scrVal.value = if (screen == "notices") "main" else screen
 }
 
-/** 하위 화면(split/password/devices/settings/notices) 라우팅. */
+/** 넓은 화면 오른쪽 패널: 하위 화면(split/password/devices/settings/notices) 라우팅. */
 @Composable
-private fun MainScreenPanel(
-    scr: String,
+fun PaneContent(
     context: Context,
-    scrVal: MutableState<String>,
-    prevScrVal: MutableState<String>,
-    proto: String,
-    scope: CoroutineScope,
-    errVal: MutableState<String>,
     js: JSONObject?,
     connect: Connector,
+    scope: CoroutineScope,
+    token: String,
     attempts: () -> Unit,
     connected: Boolean,
+    highlight: ServerItem?,
+    recommend: List<String>,
+    autoPool: List<ServerItem>,
+    shown: List<ServerItem>,
+    servers: List<ServerItem>,
+    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    scrVal: MutableState<String>,
+    prevScrVal: MutableState<String>,
+    cfg: MutableState<JSONObject?>,
     connectedServerVal: MutableState<String>,
     sessionVal: MutableState<String>,
     busyVal: MutableState<Boolean>,
-    highlight: ServerItem?,
-    servers: List<ServerItem>,
-    hosts: List<String>,
-    protos: List<String>,
-    devices: List<String>,
-    launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     attStatusVal: MutableState<String>,
     attLogVal: MutableState<String>,
-    attErrVal: MutableState<String>,
+    pings: MutableState<Map<String, Int>>,
     attJobVal: MutableState<Job?>,
     attCountVal: MutableState<String>,
-    attSessionVal: MutableState<String>,
-    pendingProtoVal: MutableState<String?>,
+    pending: MutableState<(() -> Unit)?>,
+    msg: MutableState<String>,
 ) {
-    when (scr) {
+    when (scrVal.value) {
         "split" -> SplitScreen(context) { scrVal.value = "settings" }
         "password" -> PasswordScreen(
             context,
-            proto,
+            token,
             { scrVal.value = prevScrVal.value },
-            remember(scope, proto, context) { { submitPassword(scope, proto, errVal, context) } },
+            remember(scope, token, context) { { refreshConfigQuiet(scope, context, token, cfg) } },
         )
         "devices" -> DevicesScreen(
             context,
-            proto,
+            token,
             if (connected) "${connectedServerVal.value}-${Profiles.sessionProto(sessionVal.value)}" else "",
             busyVal.value,
             { busyVal.value = false; scrVal.value = "main" },
@@ -152,7 +152,7 @@ private fun MainScreenPanel(
                 // Busy is cleared and the main screen shown before doConnect starts, so its
                 // progress shows on main.
                 busyVal.value = false; scrVal.value = "main"
-                doConnect(connect, scope, highlight, hosts, protos, servers, context, attStatusVal, attLogVal, attErrVal, attJobVal, launcher, devices, sessionVal, attCountVal, attSessionVal, connectedServerVal, pendingProtoVal, proto, errVal)
+                doConnect(connect, scope, highlight, autoPool, shown, recommend, context, attStatusVal, attLogVal, pings, attJobVal, launcher, servers, sessionVal, attCountVal, pending, connectedServerVal, msg, token, cfg)
             },
             { if (connected || sessionVal.value.isNotEmpty()) stopNow(connect, attJobVal, sessionVal) },
             { prevScrVal.value = "devices"; scrVal.value = "password" },
@@ -163,8 +163,8 @@ private fun MainScreenPanel(
             { scrVal.value = "split" },
             { scrVal.value = "main" },
             { scrVal.value = "devices" },
-            remember(connect, scope, attempts, proto) { { fetchAccount(connect, scope, attempts, proto) } },
-            proto, {
+            remember(connect, scope, attempts, token) { { logout(connect, scope, attempts, token) } },
+            token, {
                 // Recording the origin lets the password screen's back action return to settings;
                 // the devices screen does the same.
                 prevScrVal.value = "settings"

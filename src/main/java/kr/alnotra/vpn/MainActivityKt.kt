@@ -60,9 +60,20 @@ private fun openGuide(context: Context, info: Updater.Info) {
     }
 }
 
+// Opens the service's site from the config's links; failures are ignored.
+fun openSite(context: Context) {
+    try {
+        context.startActivity(
+            Intent(Intent.ACTION_VIEW, Uri.parse(UiCfg.link("site", "")))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+    } catch (e: Exception) {
+    }
+}
+
 /**
- * Login form. Fields start from SavedLogin, and onDone receives whatever submitLogin returns, once
- * per completed attempt.
+ * Login form. Fields start from SavedLogin; loginSubmit calls onDone with the token after a
+ * successful attempt, and puts a failure's message in the screen's message box.
  */
 @Composable
 fun LoginScreen(ctx: Context, onDone: (String) -> Unit) {
@@ -169,12 +180,8 @@ fun LoginScreen(ctx: Context, onDone: (String) -> Unit) {
                         // This scope is cancelled when the screen leaves composition. A login
                         // still running then never resets the flags and never calls onDone.
                         scope.launch {
-                            val err = submitLogin(userState, passState, ctx, rememberState)
-                            // The flags are cleared before onDone, so they are already back to
-                            // idle if the callback shows this screen again or reports an error.
+                            loginSubmit(ctx, onDone, userState, passState, rememberState, sessionMsgState, busyState)
                             loadingState.value = false
-                            busyState.value = false
-                            onDone(err)
                         }
                     }
                 }),
@@ -215,10 +222,8 @@ fun LoginScreen(ctx: Context, onDone: (String) -> Unit) {
                     busyState.value = true
                     loadingState.value = true
                     scope.launch {
-                        val err = submitLogin(userState, passState, ctx, rememberState)
+                        loginSubmit(ctx, onDone, userState, passState, rememberState, sessionMsgState, busyState)
                         loadingState.value = false
-                        busyState.value = false
-                        onDone(err)
                     }
                 },
                 enabled = !loadingState.value,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Fetches notices on the IO dispatcher. */
-suspend fun fetchNotices(ctx: Context, t: String) {
+suspend fun announceServer(ctx: Context, t: String) {
     // Notices.fetch runs on the IO pool, so the calling thread is never blocked.
     withContext(Dispatchers.IO) {
         Notices.fetch(ctx, t)

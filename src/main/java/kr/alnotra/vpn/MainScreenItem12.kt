@@ -15,15 +15,15 @@ class MainScreenItem12(
     private val connected: Boolean,
     private val current: ServerItem?,
     private val ctx: Context,
-    private val connectedServerState: MutableState<ServerItem?>,
-    private val selectedState: MutableState<ServerItem?>,
-    private val pingsState: MutableState<Map<String, Int>?>,
+    private val connectedServerState: MutableState<String>,
+    private val selectedState: MutableState<String>,
+    private val pingsState: MutableState<Map<String, Int>>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
         // items[i] throws if i is out of range, so the count given to the lazy list must equal
         // items.size.
         val item = items[i]
-        mainScreenRow1(connected = connected, current = current, ctx = ctx, connectedServerState = connectedServerState, selectedState = selectedState, pingsState = pingsState, item = item)
+        mainScreenRow1(connected, connectedServerState, selectedState, pingsState, ctx, current, item)
     }
 }

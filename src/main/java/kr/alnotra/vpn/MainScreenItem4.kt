@@ -15,14 +15,14 @@ class MainScreenItem4(
     private val connected: Boolean,
     private val current: ServerItem?,
     private val ctx: Context,
-    private val connectedServerState: MutableState<ServerItem?>,
-    private val selectedState: MutableState<ServerItem?>,
-    private val pingsState: MutableState<Map<String, Int>?>,
+    private val connectedServerState: MutableState<String>,
+    private val selectedState: MutableState<String>,
+    private val pingsState: MutableState<Map<String, Int>>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
         // The item count handed to the lazy list must match items.size, or this lookup throws.
         val item = items[i]
-        mainScreenRow1(connected = connected, current = current, ctx = ctx, connectedServerState = connectedServerState, selectedState = selectedState, pingsState = pingsState, item = item)
+        mainScreenRow1(connected, connectedServerState, selectedState, pingsState, ctx, current, item)
     }
 }

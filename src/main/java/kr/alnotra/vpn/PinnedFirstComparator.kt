@@ -2,7 +2,7 @@ package kr.alnotra.vpn
 
 import androidx.compose.runtime.MutableState
 
-private class PinnedFirstComparator<T>(private val pinned: MutableState<Set<String>>) : Comparator<AppInfo> {
+internal class PinnedFirstComparator<T>(private val pinned: MutableState<Set<String>>) : Comparator<AppInfo> {
     /**
      * The arguments are swapped so pinned (true) sorts before unpinned (false); two pinned or two
      * unpinned apps compare equal.

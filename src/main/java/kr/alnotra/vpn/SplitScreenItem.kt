@@ -30,16 +30,16 @@ import androidx.core.graphics.drawable.toBitmap
  * Row renderer for a lazy list; i must be a valid index into items. Each row shows whether its
  * package is in chosen.
  */
-private class SplitScreenItem(
+internal class SplitScreenItem(
     private val items: List<AppInfo>,
     private val chosen: MutableState<Set<String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         val app = items[i]
         Row(
             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                .background(Color.White).clickable(onClick = { toggleSet(chosen, app.pkg) })
+                .background(Color.White).clickable(onClick = SplitToggle(app, chosen))
                 .padding(horizontal = 12.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -58,7 +58,7 @@ private class SplitScreenItem(
             val includeOn = app.pkg in chosen.value
             Checkbox(
                 checked = includeOn,
-                onCheckedChange = { toggleSet(chosen, app.pkg) })
+                onCheckedChange = SplitToggleSwitch(app, chosen))
         }
         // The spacer sits outside the Row, giving a 6dp gap between rows that is not part of the
         // clickable area.

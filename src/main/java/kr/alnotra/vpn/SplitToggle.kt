@@ -2,7 +2,7 @@ package kr.alnotra.vpn
 
 import androidx.compose.runtime.MutableState
 
-private class SplitToggle(private val app: AppInfo, private val chosen: MutableState<Set<String>>) : () -> Unit {
+internal class SplitToggle(private val app: AppInfo, private val chosen: MutableState<Set<String>>) : () -> Unit {
   override fun invoke() {
     val contains = chosen.value.contains(element = app.pkg)
     // Assigns a new set rather than mutating, so the state write is observed.

@@ -2,7 +2,7 @@ package kr.alnotra.vpn
 
 import androidx.compose.runtime.MutableState
 
-private class SplitToggleSwitch(private val app: AppInfo, private val chosen: MutableState<Set<String>>) : (Boolean) ->
+internal class SplitToggleSwitch(private val app: AppInfo, private val chosen: MutableState<Set<String>>) : (Boolean) ->
     Unit {
   // The switch state is ignored; the app is toggled based on the current selection.
   override fun invoke(it: Boolean) {

@@ -32,7 +32,7 @@ object UiCfg {
 
     fun str(ko: String, lang: String): String? = sec("strings")?.optJSONObject(ko)?.optString(lang)?.takeIf { it.isNotEmpty() }
 
-    fun int(section: String, key: String, def: Int): Int {
+    fun int_(section: String, key: String, def: Int): Int {
         val s = sec(section) ?: return def
         // Zero, negative or non-numeric values fall back to def.
         return if (s.has(key)) s.optInt(key, def).takeIf { it > 0 } ?: def else def
@@ -61,7 +61,7 @@ object UiCfg {
         return list.ifEmpty { def }
     }
 
-    private val LEVEL_KO = mapOf("쾌적" to "good", "원활" to "normal", "바쁨" to "busy", "점검 중" to "offline")
+    val LEVEL_KO = mapOf("쾌적" to "good", "원활" to "normal", "바쁨" to "busy", "점검 중" to "offline")
 
     fun levelColor(key: String, def: Color): Color {
         val h = sec("levels")?.optJSONObject(key)?.optString("fg") ?: return def

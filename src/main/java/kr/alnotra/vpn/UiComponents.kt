@@ -13,15 +13,20 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
@@ -372,6 +377,41 @@ fun Segmented(items: List<String>, selected: String, label: (String) -> String, 
                 Text(label(p), color = if (on) Color.White else Brand.text, fontSize = 12.sp,
                     fontWeight = if (on) FontWeight.Bold else FontWeight.Medium,
                     softWrap = false, maxLines = 1)
+            }
+        }
+    }
+}
+
+/** 넓은 화면의 곁 창 안이면 1(창 탭이 가는 첫 화면) 또는 2(그 아래 화면), 아니면 0. */
+val LocalInPane = compositionLocalOf { 0 }
+
+/* 하위 화면 머리 — 뒤로 가기와 제목. 곁 창 안에서는 흰 바탕에 상태 표시줄 여백 없이 */
+@Composable
+fun PageTop(title: String, onBack: () -> Unit) {
+    val pane = LocalInPane.current
+    Row(Modifier.fillMaxWidth().then(if (pane == 0) Modifier.background(Brand.headerBrush).statusBarsPadding()
+            else Modifier.background(Color.White)).padding(horizontal = 4.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        if (pane == 1) Spacer(Modifier.width(12.dp))
+        else IconButton(onClick = onBack) { if (pane == 0) backIconWhite() else backIcon() }
+        Text(title, color = if (pane == 0) Color.White else Brand.text, fontSize = 18.sp,
+            fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+enum class LxGlyph { Close }
+
+/* 선으로 그리는 작은 아이콘 */
+@Composable
+fun lxIcon(glyph: LxGlyph, stroke: Color, size: Dp) {
+    Canvas(Modifier.size(size)) {
+        val sw = 1.8.dp.toPx()
+        val w = this.size.width - sw
+        val h = this.size.height - sw
+        when (glyph) {
+            LxGlyph.Close -> {
+                drawLine(stroke, Offset(sw, sw), Offset(w, h), sw, StrokeCap.Round)
+                drawLine(stroke, Offset(w, sw), Offset(sw, h), sw, StrokeCap.Round)
             }
         }
     }

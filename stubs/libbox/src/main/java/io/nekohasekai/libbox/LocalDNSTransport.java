@@ -1,0 +1,5 @@
+// Stand-in for the engine library (libbox): a type the app only names.
+package io.nekohasekai.libbox;
+
+public interface LocalDNSTransport {
+}

@@ -1,0 +1,18 @@
+// Stand-in for the engine library (libbox): one status report sent to command clients.
+package io.nekohasekai.libbox;
+
+public final class StatusMessage {
+    private final boolean trafficAvailable;
+    private final long uplinkTotal;
+    private final long downlinkTotal;
+
+    StatusMessage(boolean trafficAvailable, long uplinkTotal, long downlinkTotal) {
+        this.trafficAvailable = trafficAvailable;
+        this.uplinkTotal = uplinkTotal;
+        this.downlinkTotal = downlinkTotal;
+    }
+
+    public boolean getTrafficAvailable() { return trafficAvailable; }
+    public long getUplinkTotal() { return uplinkTotal; }
+    public long getDownlinkTotal() { return downlinkTotal; }
+}

@@ -10,19 +10,21 @@ import java.io.File
 import org.junit.rules.ExternalResource
 import stub.api.ApiServer
 
-/** Starts the API stand-in (and so sets alnotra.api) before the activity, with fresh prefs. */
-class StandIn(private val prefs: Map<String, Any> = emptyMap()) : ExternalResource() {
+/** Starts the API stand-in (and so sets alnotra.api) before the activity, with fresh prefs; with a user
+ *  ("demo" signs in with "demo1234") the app starts signed in as that user. */
+class StandIn(private val prefs: Map<String, Any> = emptyMap(), private val user: String? = null) : ExternalResource() {
     lateinit var api: ApiServer
     override fun before() {
         api = ApiServer.start()
         val e = prefs(ApplicationProvider.getApplicationContext()).edit().clear()
         for ((k, v) in prefs) if (v is String) e.putString(k, v) else if (v is Boolean) e.putBoolean(k, v)
+        if (user != null) e.putString("token", token(user, user + "1234")).putString("username", user)
         e.commit()
     }
     override fun after() = api.stop()
 
-    /** Signs in through the stand-in and returns the token, for tests that start signed in. */
-    fun token(user: String = "demo", pass: String = "demo1234"): String =
+    /** Signs in through the stand-in and returns the token. */
+    fun token(user: String, pass: String): String =
         Api.login(ApplicationProvider.getApplicationContext(), user, pass).getString("token")
 }
 

@@ -366,8 +366,7 @@ fun PasswordScreen(ctx: Context, token: String, onBack: () -> Unit, onDone: () -
                             done = true
                             onDone()
                         } catch (e: Exception) {
-                            // 서버의 거절 문구(한국어 원문)는 고른 언어로 옮겨 보인다
-                            err = L.t(e.message ?: "잠시 후 다시 시도해 주세요.")
+                            err = e.message ?: L.t("잠시 후 다시 시도해 주세요.")
                         }
                         busy = false
                     }

@@ -1,0 +1,164 @@
+package kr.alnotra.vpn
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import java.net.InetAddress
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowVpnService
+
+/** Connecting from the power button, signed in, with the engine and API stand-ins; Robolectric plays Android
+ *  (a tall screen shows every server row; with Conscrypt off the JDK's TLS reaches the stand-in's probe URL).
+ *  One class per case: each starts in a fresh process. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Connecting.Tun::class], qualifiers = "w400dp-h1400dp")
+@ConscryptMode(ConscryptMode.Mode.OFF)
+abstract class Connecting(user: String = "demo") {
+    /** The host's VPN builder: establish() gives a pipe's end and brings up a VPN network, or null when refused.
+     *  Text addresses go through the InetAddress forms (Android's InetAddress.parseNumericAddress is not on the JVM). */
+    @Implements(VpnService.Builder::class)
+    class Tun {
+        @RealObject lateinit var real: VpnService.Builder
+        @Implementation fun addAddress(a: String, n: Int): VpnService.Builder = real.addAddress(InetAddress.getByName(a), n)
+        @Implementation fun addRoute(a: String, n: Int): VpnService.Builder = real.addRoute(InetAddress.getByName(a), n)
+        @Implementation fun addDnsServer(a: String): VpnService.Builder = real.addDnsServer(InetAddress.getByName(a))
+        @Implementation fun establish(): ParcelFileDescriptor? {
+            if (refuse) return null
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+            cm().run { addNetwork(vpn, info()); setNetworkCapabilities(vpn, caps) }
+            return ParcelFileDescriptor.createPipe()[0]
+        }
+        companion object {
+            @Volatile var refuse = false
+            val vpn = ShadowNetwork.newInstance(77)
+            fun real(): ConnectivityManager = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)
+            fun cm() = shadowOf(real())
+            fun info() = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED)
+        }
+    }
+
+    @get:Rule(order = 0) val standIn = StandIn(mapOf("lang" to "ko"), user)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private var box: ServiceController<BoxService>? = null
+    private var startId = 0
+
+    /** Android's side of startService: each recorded intent goes to BoxService (created when not running). */
+    fun services() {
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        while (true) {
+            val i: Intent = app.nextStartedService ?: return
+            val b = box ?: Robolectric.buildService(BoxService::class.java, i).create().also { box = it }
+            b.withIntent(i).startCommand(0, ++startId)
+            if (i.action == BoxService.ACTION_STOP) Tun.cm().removeNetwork(Tun.vpn)
+            if (shadowOf(b.get()).isStoppedBySelf) { b.destroy(); box = null }
+        }
+    }
+
+    fun until(ms: Long = 30_000, f: () -> Boolean) = compose.waitUntil(ms) { services(); f() }
+
+    /** Taps the power button: the nearest clickable right above the status line. */
+    fun tapPower() {
+        val status = listOf("눌러서 연결", "연결됨", "연결 실패").firstNotNullOf { t ->
+            compose.onAllNodesWithText(t).fetchSemanticsNodes().firstOrNull()?.boundsInRoot }
+        val power = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter {
+            it.boundsInRoot.let { r -> r.bottom <= status.top && r.left < status.center.x && r.right > status.center.x }
+        }.maxBy { it.boundsInRoot.bottom }
+        compose.onNode(SemanticsMatcher("power button") { it.id == power.id }).performClick()
+    }
+
+    /** Closes the update offer and the important notice as a user would, then taps the server's row. */
+    fun pick(title: String) {
+        until { Updater.showDialog.value && compose.has("닫기") }
+        compose.onNode(hasText("닫기") and hasClickAction()).performClick()
+        until { Notices.popup.value != null && compose.has("확인") }
+        compose.onNode(hasText("확인") and hasClickAction()).performClick()
+        until { compose.has("쾌적") && compose.onAllNodes(isRoot()).fetchSemanticsNodes().size == 1 }
+        compose.onNode(hasText(title) and hasClickAction()).performClick()
+    }
+}
+
+class ConnectTest : Connecting() {
+    @Test fun connectsAndDisconnectsFromThePowerButton() {
+        pick("홍콩 1")
+        tapPower()
+        // First time: Android asks for VPN consent; the user allows it and the attempt replays.
+        val ask = shadowOf(compose.activity).nextStartedActivityForResult
+        assertTrue("consent asked", ask != null)
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(compose.activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
+        until { compose.has("연결됨") && standIn.api.open("demo").isNotEmpty() }
+        assertTrue(compose.has("홍콩 1 · " + Profiles.protoName(VpnState.sessionProto)))
+        val s = standIn.api.open("demo").single()
+        assertEquals("hk1", s.server)
+        assertTrue(standIn.api.reports.any { it.getString("event") == "connect" && it.getString("server") == "hk1" })
+
+        tapPower()
+        until { compose.has("연결을 끊을까요?") }
+        compose.onNode(hasText("끊기") and hasClickAction()).performClick()
+        until { compose.has("눌러서 연결") && standIn.api.open("demo").isEmpty() }
+        val d = standIn.api.reports.last { it.getString("event") == "disconnect" }
+        assertEquals(s.id, d.getLong("session"))
+        assertTrue(d.has("rx") && d.has("tx"))
+        assertTrue(Connecting.Tun.real().allNetworks.none { it == Connecting.Tun.vpn })
+    }
+}
+
+/** Android refuses every tunnel (establish() gives null), so each protocol of the chosen server fails. */
+class ConnectFailTest : Connecting() {
+    @Test fun aServerWhoseEveryProtocolFailsEndsInFailure() {
+        Connecting.Tun.refuse = true
+        ShadowVpnService.setPrepareResult(null)
+        pick("미국 1")
+        tapPower()
+        until { compose.has("VPN 을 만들지 못했습니다 · 다른 서버를 골라 보세요") && standIn.api.reports.count { it.getString("event") == "fail" } == 2 }
+        assertTrue(compose.has("연결 실패"))
+        assertEquals(listOf("vless", "hysteria2"),
+            standIn.api.reports.filter { it.getString("event") == "fail" }.map { it.getString("proto") })
+        assertTrue(standIn.api.open("demo").isEmpty())
+    }
+}
+
+/** Every try fails while another device holds solo's one seat: the server's reason is the final message. */
+class ConnectBlockedTest : Connecting("solo") {
+    @Test fun theServersBlockReasonWins() {
+        Api.report(standIn.token("solo", "solo1234"), "connect", "jp1", "vless")
+        Connecting.Tun.refuse = true
+        ShadowVpnService.setPrepareResult(null)
+        pick("미국 1")
+        tapPower()
+        until { VpnState.status.value == VpnState.Status.FAILED && "1대 요금제" in VpnState.error.value }
+        assertEquals("다른 기기에서 접속 중입니다 (1대 요금제)\n\n설정 → 내 접속 기기에서 확인 후 끊고 다시 연결해 주세요.",
+            VpnState.error.value)
+    }
+}

@@ -44,15 +44,19 @@ import org.robolectric.shadows.ShadowVpnService
 @ConscryptMode(ConscryptMode.Mode.OFF)
 abstract class Connecting(user: String = "demo") {
     /** The host's VPN builder: establish() gives a pipe's end and brings up a VPN network, or null when refused.
-     *  Text addresses go through the InetAddress forms (Android's InetAddress.parseNumericAddress is not on the JVM). */
+     *  Text addresses go through the InetAddress forms (Android's InetAddress.parseNumericAddress is not on the JVM);
+     *  apps left out are kept (Robolectric has no package service for them) and published by establish(). */
     @Implements(VpnService.Builder::class)
     class Tun {
         @RealObject lateinit var real: VpnService.Builder
+        private val out = mutableListOf<String>()
+        @Implementation fun addDisallowedApplication(pkg: String): VpnService.Builder = real.also { out += pkg }
         @Implementation fun addAddress(a: String, n: Int): VpnService.Builder = real.addAddress(InetAddress.getByName(a), n)
         @Implementation fun addRoute(a: String, n: Int): VpnService.Builder = real.addRoute(InetAddress.getByName(a), n)
         @Implementation fun addDnsServer(a: String): VpnService.Builder = real.addDnsServer(InetAddress.getByName(a))
         @Implementation fun establish(): ParcelFileDescriptor? {
             if (refuse) return null
+            excluded = out.toList()
             val caps = ShadowNetworkCapabilities.newInstance()
             shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
             cm().run { addNetwork(vpn, info()); setNetworkCapabilities(vpn, caps) }
@@ -60,6 +64,7 @@ abstract class Connecting(user: String = "demo") {
         }
         companion object {
             @Volatile var refuse = false
+            @Volatile var excluded: List<String>? = null
             val vpn = ShadowNetwork.newInstance(77)
             fun real(): ConnectivityManager = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)
             fun cm() = shadowOf(real())
@@ -70,14 +75,17 @@ abstract class Connecting(user: String = "demo") {
     @get:Rule(order = 0) val standIn = StandIn(mapOf("lang" to "ko"), user)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private var box: ServiceController<BoxService>? = null
+    var box: ServiceController<BoxService>? = null
     private var startId = 0
+    /** The configs handed to BoxService, in order. */
+    val configs = mutableListOf<String>()
 
     /** Android's side of startService: each recorded intent goes to BoxService (created when not running). */
     fun services() {
         val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
         while (true) {
             val i: Intent = app.nextStartedService ?: return
+            i.getStringExtra(BoxService.EXTRA_CONFIG)?.let { configs += it }
             val b = box ?: Robolectric.buildService(BoxService::class.java, i).create().also { box = it }
             b.withIntent(i).startCommand(0, ++startId)
             if (i.action == BoxService.ACTION_STOP) Tun.cm().removeNetwork(Tun.vpn)
@@ -89,10 +97,11 @@ abstract class Connecting(user: String = "demo") {
 
     /** Taps the power button: the nearest clickable right above the status line. */
     fun tapPower() {
-        val status = listOf("눌러서 연결", "연결됨", "연결 실패").firstNotNullOf { t ->
-            compose.onAllNodesWithText(t).fetchSemanticsNodes().firstOrNull()?.boundsInRoot }
+        val node = listOf("눌러서 연결", "연결 중…", "연결됨", "연결 실패").firstNotNullOf { t ->
+            compose.onAllNodesWithText(t).fetchSemanticsNodes().firstOrNull() }
+        val status = node.boundsInRoot
         val power = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter {
-            it.boundsInRoot.let { r -> r.bottom <= status.top && r.left < status.center.x && r.right > status.center.x }
+            it.root === node.root && it.boundsInRoot.let { r -> r.bottom <= status.top && r.left < status.center.x && r.right > status.center.x }
         }.maxBy { it.boundsInRoot.bottom }
         compose.onNode(SemanticsMatcher("power button") { it.id == power.id }).performClick()
     }

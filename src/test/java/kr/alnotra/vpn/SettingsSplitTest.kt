@@ -5,13 +5,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
-import android.net.VpnService
-import android.os.ParcelFileDescriptor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -29,42 +25,12 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowVpnService
 
 /** Settings (language, problem report) and split tunnelling, from the settings icon to what the engine gets. */
-@RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SettingsSplitTest.Tun::class])
-class SettingsSplitTest {
-    /** The host's VPN builder, as far as Robolectric can't run it (no package service, no Android-only address
-     *  parsing): it keeps the apps left out, and establish() publishes them and gives a pipe's end. */
-    @Implements(VpnService.Builder::class)
-    class Tun {
-        @RealObject lateinit var real: VpnService.Builder
-        private val out = mutableListOf<String>()
-        @Implementation fun addDisallowedApplication(pkg: String) = real.also { out += pkg }
-        @Implementation fun addAddress(address: String, prefix: Int) = real
-        @Implementation fun addRoute(address: String, prefix: Int) = real
-        @Implementation fun addDnsServer(address: String) = real
-        @Implementation fun establish(): ParcelFileDescriptor? {
-            excluded = out.toList()
-            return ParcelFileDescriptor.createPipe()[0]
-        }
-        companion object { @Volatile var excluded: List<String>? = null }
-    }
-
-    @get:Rule(order = 0) val standIn = StandIn(mapOf("lang" to "ko"), "demo")
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+class SettingsSplitTest : Connecting() {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun openSettings() {
@@ -96,30 +62,6 @@ class SettingsSplitTest {
             ResolveInfo().apply { nonLocalizedLabel = label; activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = ai } })
     }
 
-    private var box: ServiceController<BoxService>? = null
-    private val configs = mutableListOf<String>()
-
-    /** Android's side of startService, as in ConnectTest, keeping the configs handed to BoxService. */
-    private fun services() {
-        while (true) {
-            val i: Intent = shadowOf(app).nextStartedService ?: return
-            i.getStringExtra(BoxService.EXTRA_CONFIG)?.let { configs += it }
-            val b = box ?: Robolectric.buildService(BoxService::class.java, i).create().also { box = it }
-            b.withIntent(i).startCommand(0, configs.size + 100)
-            if (shadowOf(b.get()).isStoppedBySelf) { b.destroy(); box = null }
-        }
-    }
-
-    /** The power button: the nearest clickable above the status line, on the same screen. */
-    private fun tapPower() {
-        val status = listOf("눌러서 연결", "연결 중…").firstNotNullOf { compose.onAllNodesWithText(it).fetchSemanticsNodes().firstOrNull() }
-        val s = status.boundsInRoot
-        val nodes = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-        val power = nodes.filter { val r = it.boundsInRoot
-            it.root === status.root && r.bottom <= s.top && r.left < s.center.x && r.right > s.center.x }.maxBy { it.boundsInRoot.bottom }
-        compose.onAllNodes(hasClickAction())[nodes.indexOf(power)].performClick()
-    }
-
     @Test fun chosenAppsAndChinaSitesReachTheEngine() {
         launcher("com.tencent.mm", "WeChat"); launcher("com.example.bank", "Bank"); launcher("com.example.notes", "Notes")
         openSettings()
@@ -138,11 +80,11 @@ class SettingsSplitTest {
 
         ShadowVpnService.setPrepareResult(null)
         tapPower()
-        compose.waitUntil(30_000) { services(); Tun.excluded != null }
+        until { Connecting.Tun.excluded != null }
         tapPower()
         compose.onNodeWithText("끊기").performClick()
-        compose.waitUntil(15_000) { services(); compose.has("눌러서 연결") && box == null }
-        assertEquals(setOf("com.tencent.mm", "com.example.bank"), Tun.excluded?.toSet())
+        until { compose.has("눌러서 연결") && box == null }
+        assertEquals(setOf("com.tencent.mm", "com.example.bank"), Connecting.Tun.excluded?.toSet())
         fun JSONArray.all() = (0 until length()).map { get(it) }
         val rules = JSONObject(configs.first()).getJSONObject("route").getJSONArray("rules").all().map { it as JSONObject }
         val domains = rules.single { it.has("domain_suffix") }

@@ -171,3 +171,17 @@ class ConnectBlockedTest : Connecting("solo") {
             VpnState.error.value)
     }
 }
+
+/** A suspended account: the power button opens the locked dialog, and nothing is started. */
+class LockedTest : Connecting("paused") {
+    @Test fun aLockedAccountGetsTheLockedDialog() {
+        pick("홍콩 1")
+        tapPower()
+        until { compose.onAllNodesWithText("사용이 정지된 계정입니다").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodesWithText("고객센터로 문의해 주세요.").fetchSemanticsNodes().isNotEmpty())
+        compose.onNode(hasText("확인") and hasClickAction()).performClick()
+        until { compose.onAllNodes(isRoot()).fetchSemanticsNodes().size == 1 }
+        assertEquals(VpnState.Status.IDLE, VpnState.status.value)
+        assertTrue(shadowOf(ApplicationProvider.getApplicationContext<Application>()).peekNextStartedService() == null)
+    }
+}

@@ -185,3 +185,41 @@ class LockedTest : Connecting("paused") {
         assertTrue(shadowOf(ApplicationProvider.getApplicationContext<Application>()).peekNextStartedService() == null)
     }
 }
+
+/** Another device of demo ends this connection from its device list; the watch loop's /kicked check ends it here. */
+class KickedTest : Connecting() {
+    @Test fun anotherDeviceKicksThisConnection() {
+        ShadowVpnService.setPrepareResult(null)
+        pick("홍콩 1")
+        tapPower()
+        until { compose.has("연결됨") && standIn.api.open("demo").isNotEmpty() }
+        val other = standIn.token("demo", "demo1234")
+        val mine = Api.sessions(other, "").getJSONArray("sessions").getJSONObject(0)
+        assertEquals("hk1", mine.getString("server"))
+        Api.kick(other, mine.getString("id"))
+        until(120_000) { VpnState.status.value == VpnState.Status.FAILED }
+        val by = standIn.api.kicks.single().by
+        assertEquals("다른 기기($by)에서 이 접속을 끊었습니다", VpnState.error.value)
+        assertTrue(compose.has("연결 실패"))
+        assertEquals("kick", standIn.api.sessions.single().closed)
+        assertTrue(Connecting.Tun.real().allNetworks.none { it == Connecting.Tun.vpn })
+    }
+}
+
+/** Two more devices of demo connect, so the third is refused: /kicked's notice brings up the devNote dialog here. */
+class DevNoteTest : Connecting() {
+    @Test fun aRefusedDeviceShowsTheNoteAndItCanBeSnoozed() {
+        ShadowVpnService.setPrepareResult(null)
+        pick("홍콩 1")
+        tapPower()
+        until { compose.has("연결됨") && standIn.api.open("demo").isNotEmpty() }
+        Api.report(standIn.token("demo", "demo1234"), "connect", "jp1", "vless")
+        Api.report(standIn.token("demo", "demo1234"), "connect", "sg1", "vless")
+        until(120_000) { compose.has("다른 기기가 막혔습니다") }
+        assertTrue(compose.has("동시접속 대수(2대)"))
+        compose.onNode(hasText("1시간 동안 보지 않기") and hasClickAction()).performClick()
+        until { !compose.has("다른 기기가 막혔습니다") }
+        assertTrue(VpnState.noteSnooze > System.currentTimeMillis() + 3_000_000)
+        assertEquals(VpnState.Status.CONNECTED, VpnState.status.value)
+    }
+}

@@ -122,3 +122,19 @@ class ServerListTest {
         assertEquals(listOf("a/vless", "a/hysteria2", "a/openvpn_xor"), plan(item))
     }
 }
+
+/** After an upgrade, a manual tab that misses the first recommended protocol asks once to switch to auto. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class AskAutoTest {
+    @get:Rule(order = 0) val standIn = StandIn(mapOf("lang" to "ko", "proto" to "hysteria2"), "demo")
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test fun aManualTabMissingTheFirstRecommendedIsAskedOnce() {
+        compose.waitText("자동 선택이 더 잘됩니다", 30_000)
+        compose.onNodeWithText("자동으로 변경").performClick()
+        compose.waitUntil(15_000) { !compose.has("자동 선택이 더 잘됩니다") }
+        val p = prefs(compose.activity)
+        assertEquals("auto" to "0.3.94", p.getString("proto", null) to p.getString("auto_prompt_ver", null))
+    }
+}

@@ -55,6 +55,8 @@ class BoxService : VpnService(), PlatformInterface, CommandServerHandler {
     private var tun: ParcelFileDescriptor? = null
     private var stats: CommandClient? = null
     private var netCallback: ConnectivityManager.NetworkCallback? = null
+    // Bumped by every stop, so a start that was still running sees that it was stopped.
+    @Volatile private var stopGen = 0
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         L.init(this)
@@ -66,6 +68,7 @@ class BoxService : VpnService(), PlatformInterface, CommandServerHandler {
         // Without a config nothing is started, not even the foreground notification.
         val config = intent?.getStringExtra(EXTRA_CONFIG) ?: return START_NOT_STICKY
         foreground(intent.getStringExtra(EXTRA_LABEL) ?: L.t("연결 중"))
+        val gen = stopGen
         Thread {
             try {
                 // setupDone lives in the companion object, so Libbox.setup runs once per process,
@@ -89,6 +92,8 @@ class BoxService : VpnService(), PlatformInterface, CommandServerHandler {
                 }?.forEach { try { it.delete() } catch (_: Exception) {} }
                 val srv = Libbox.newCommandServer(this@BoxService, this@BoxService)
                 srv.start()
+                // Stored at once, so stopBox closes it also when the start below fails.
+                server = srv
                 // 라우팅 프로필대로 VPN 터널에 넣을/뺄 앱 적용
                 val (inc, exc) = Split.forEngine(this@BoxService)
                 val override = OverrideOptions().apply {
@@ -98,8 +103,8 @@ class BoxService : VpnService(), PlatformInterface, CommandServerHandler {
                     if (exc.isNotEmpty()) excludePackage = Strings(exc)
                 }
                 srv.startOrReloadService(config, override)
-                // Stored only after startOrReloadService returns without throwing.
-                server = srv
+                // A stop that came while the engine was starting found it not yet up: stop it now.
+                if (gen != stopGen) return@Thread stopBox()
                 startStats()
                 VpnState.set(VpnState.Status.CONNECTED_ENGINE)
             } catch (e: Exception) {
@@ -115,7 +120,7 @@ class BoxService : VpnService(), PlatformInterface, CommandServerHandler {
                     msg.contains("VPN") -> msg  // VPN 관련 메시지는 그대로
                     else -> L.t("연결 엔진 오류입니다. 다시 시도해 주세요")
                 }
-                VpnState.fail(friendly)
+                if (gen == stopGen) VpnState.fail(friendly)
                 // stopBox keeps the FAILED state set just above and resets only other states to
                 // IDLE.
                 stopBox()
@@ -182,6 +187,7 @@ class BoxService : VpnService(), PlatformInterface, CommandServerHandler {
         // Bumped before disconnecting, so any status that arrives during shutdown is already
         // stale.
         statsGen += 1  // 현재 클라이언트 콜백 전부 stale 처리
+        stopGen += 1
         try { stats?.disconnect() } catch (_: Exception) {}
         stats = null
         try { server?.closeService() } catch (_: Exception) {}
@@ -287,7 +293,8 @@ class BoxService : VpnService(), PlatformInterface, CommandServerHandler {
         val pfd = b.establish()
             ?: throw Exception(L.t("VPN 을 만들지 못했습니다"))
         // tun keeps ownership of the descriptor so stopBox can close it. The engine only gets the
-        // raw fd number.
+        // raw fd number. A tunnel from an earlier start is replaced, so its descriptor is closed.
+        try { tun?.close() } catch (_: Exception) {}
         tun = pfd
         return pfd.fd
     }

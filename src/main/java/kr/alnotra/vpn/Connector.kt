@@ -143,8 +143,8 @@ class Connector(private val ctx: Context, private val token: String) {
         stopAll()
         // 서버가 막힌 이유를 주면 그것으로 안내
         val info = withContext(Dispatchers.IO) { Api.blockedInfo(token) }
-        // A server-given block message wins over both local messages.
-        val msg = info?.second
+        // A server-given block message, when not empty, wins over both local messages.
+        val msg = info?.second?.ifEmpty { null }
             ?: if (anyNoNetIf) L.t("네트워크 상태를 확인할 수 없습니다. 와이파이(또는 데이터)를 껐다 켠 뒤 다시 연결해 주세요")
                else L.t("{0} · 다른 서버를 골라 보세요", lastErr)
         VpnState.fail(msg)
@@ -168,7 +168,10 @@ class Connector(private val ctx: Context, private val token: String) {
             if (VpnState.status.value == VpnState.Status.CONNECTED) {
                 Api.kickedWhy(
                     token, "${VpnState.sessionServer}-${Profiles.sessionProto(VpnState.sessionProto)}",
-                    (System.currentTimeMillis() - VpnState.connectedAt) / 1000 + 5)
+                    (System.currentTimeMillis() - VpnState.connectedAt) / 1000 + 5)?.let {
+                    kickedBy = it.first; kickedTM = it.second
+                    kickedByOther = true
+                }
             }
         }
         while (true) {
@@ -196,9 +199,9 @@ class Connector(private val ctx: Context, private val token: String) {
                         val reason = bi.second.ifEmpty { "동시접속 초과" }
                         endSession(reason)
                         stopAll()
-                        VpnState.fail(bi.second)
+                        VpnState.fail(reason)
                         VpnState.tooMany.value = true
-                        Notices.notifyText(ctx, L.t("연결 실패"), bi.second)
+                        Notices.notifyText(ctx, L.t("연결 실패"), reason)
                         return false
                     }
                 }

@@ -45,7 +45,8 @@ object Diag {
             val proc = Runtime.getRuntime().exec(
                 arrayOf("logcat", "-d", "-v", "time", "-t", "800",
                     "--pid=${android.os.Process.myPid()}"))
-            sb.append(proc.inputStream.bufferedReader().readText().takeLast(40000))
+            sb.append(proc.inputStream.bufferedReader().use { it.readText() }.takeLast(40000))
+            proc.destroy()
         } catch (e: Exception) { sb.appendLine("logcat 못 읽음: $e") }
         // 연결 엔진 로그 파일(box.log): 마지막 80줄
         val boxLog = File(ctx.getExternalFilesDir(null) ?: ctx.filesDir, "box.log")

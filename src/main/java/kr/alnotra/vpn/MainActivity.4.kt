@@ -42,6 +42,7 @@ import kr.alnotra.vpn.ComposableSingletonsMainActivity.OccupiedCloseLabel
 import kr.alnotra.vpn.ComposableSingletonsMainActivity.OccupiedToDevicesLabel
 import kr.alnotra.vpn.ComposableSingletonsMainActivity.StopText
 import kr.alnotra.vpn.ComposableSingletonsMainActivity.StopTitle
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -99,6 +100,8 @@ fun MainScreen(ctx: Context, token: String, onLogout: () -> Unit) {
                 prefs(ctx).edit().putString("config", c.toString()).apply()
                 cfg.value = c
             } catch (e: Exception) {
+                // A restarted effect ends here too; it must not write wasConnected after the new one.
+                if (e is CancellationException) throw e
             }
         }
         wasConnected.value = connectedNow

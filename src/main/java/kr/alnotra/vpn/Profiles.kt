@@ -173,7 +173,7 @@ object Profiles {
         blocks["tls-auth"]?.let { tls.put("control_wrap", JSONObject().put("type", "tls_auth").put("key", it).put("direction", directives["key-direction"] ?: "1")) }
         directives["remote-cert-tls"]?.let { tls.put("remote_certificate_tls", it) }
         directives["verify-x509-name"]?.let { v ->
-            Regex("\"?([^\"]+)\"?\\s*(\\S*)").find(v)?.let {
+            Regex("\"?((?<=\")[^\"]+|[^\"\\s]+)\"?\\s*(\\S*)").find(v)?.let {
                 tls.put("server_name", it.groupValues[1]).put("server_name_type", it.groupValues[2].ifEmpty { "subject" })
             }
         }

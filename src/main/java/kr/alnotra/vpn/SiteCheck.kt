@@ -34,7 +34,7 @@ object SiteCheck {
                 // Redirects are not followed, so any HTTP status, 3xx included, counts as
                 // reachable; only exceptions count as failures.
                 instanceFollowRedirects = false
-            }.run { responseCode; disconnect() }
+            }.run { try { responseCode } finally { disconnect() } }
             "ok${System.currentTimeMillis() - t}"
         } catch (e: UnknownHostException) {
             "dns"

@@ -9,6 +9,12 @@ import android.net.NetworkInfo
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import io.nekohasekai.libbox.CommandServer
+import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Before
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -55,15 +61,20 @@ abstract class Connecting(user: String = "demo") {
         @Implementation fun addRoute(a: String, n: Int): VpnService.Builder = real.addRoute(InetAddress.getByName(a), n)
         @Implementation fun addDnsServer(a: String): VpnService.Builder = real.addDnsServer(InetAddress.getByName(a))
         @Implementation fun establish(): ParcelFileDescriptor? {
+            hold?.let { waiting = true; it.await() }
             if (refuse) return null
             excluded = out.toList()
             val caps = ShadowNetworkCapabilities.newInstance()
             shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
             cm().run { addNetwork(vpn, info()); setNetworkCapabilities(vpn, caps) }
-            return ParcelFileDescriptor.createPipe()[0]
+            return ParcelFileDescriptor.createPipe()[0].also { made += it }
         }
         companion object {
             @Volatile var refuse = false
+            /** When set, establish() waits for it; waiting tells that it does. */
+            @Volatile var hold: CountDownLatch? = null
+            @Volatile var waiting = false
+            val made = CopyOnWriteArrayList<ParcelFileDescriptor>()
             @Volatile var excluded: List<String>? = null
             val vpn = ShadowNetwork.newInstance(77)
             fun real(): ConnectivityManager = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)
@@ -186,7 +197,8 @@ class LockedTest : Connecting("paused") {
     }
 }
 
-/** Another device of demo ends this connection from its device list; the watch loop's /kicked check ends it here. */
+/** Another device of demo ends this connection from its device list; the /kicked check 6 s after connecting
+ *  catches it, so the watch loop ends it at its first tick (the 30 s check would take a tick more). */
 class KickedTest : Connecting() {
     @Test fun anotherDeviceKicksThisConnection() {
         ShadowVpnService.setPrepareResult(null)
@@ -197,7 +209,7 @@ class KickedTest : Connecting() {
         val mine = Api.sessions(other, "").getJSONArray("sessions").getJSONObject(0)
         assertEquals("hk1", mine.getString("server"))
         Api.kick(other, mine.getString("id"))
-        until(120_000) { VpnState.status.value == VpnState.Status.FAILED }
+        until(25_000) { VpnState.status.value == VpnState.Status.FAILED }
         val by = standIn.api.kicks.single().by
         assertEquals("다른 기기($by)에서 이 접속을 끊었습니다", VpnState.error.value)
         assertTrue(compose.has("연결 실패"))
@@ -221,5 +233,69 @@ class DevNoteTest : Connecting() {
         until { !compose.has("다른 기기가 막혔습니다") }
         assertTrue(VpnState.noteSnooze > System.currentTimeMillis() + 3_000_000)
         assertEquals(VpnState.Status.CONNECTED, VpnState.status.value)
+    }
+}
+
+/** BoxService alone with the engine stand-in: what a failed start, a stop during the start and a second start leave. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Connecting.Tun::class])
+class BoxServiceTest {
+    private val server = JSONObject().put("name", "hk1").put("vless", JSONObject().put("address", "127.0.0.1")
+        .put("port", 443).put("uuid", "u").put("sni", "localhost").put("public_key", "k").put("short_id", "s"))
+    private val box = Robolectric.buildService(BoxService::class.java).create().get()
+    private fun start(config: String) = box.onStartCommand(Intent().putExtra(BoxService.EXTRA_CONFIG, config), 0, 1)
+    private fun engineRunning() = CommandServer::class.java.getDeclaredField("running").apply { isAccessible = true }.get(null) != null
+    private fun closed(p: ParcelFileDescriptor) = !p.fileDescriptor.valid()
+    private fun wait(f: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!f() && System.currentTimeMillis() < end) Thread.sleep(20)
+    }
+
+    @Before fun reset() {
+        ShadowVpnService.setPrepareResult(null)
+        VpnState.set(VpnState.Status.IDLE)
+        Connecting.Tun.made.clear()
+        Connecting.Tun.hold = null
+    }
+
+    @Test fun aStartThatFailsLeavesNoEngine() {
+        start("{}")
+        wait { VpnState.status.value == VpnState.Status.FAILED }
+        assertEquals(VpnState.Status.FAILED, VpnState.status.value)
+        assertFalse(engineRunning())
+    }
+
+    @Test fun aStopWhileTheEngineStartsStopsIt() {
+        val hold = CountDownLatch(1).also { Connecting.Tun.hold = it }
+        start(Profiles.build(server, "vless"))
+        wait { Connecting.Tun.waiting }
+        val stop = Thread { box.onStartCommand(Intent(BoxService.ACTION_STOP), 0, 2) }.apply { start() }
+        wait { stop.state == Thread.State.BLOCKED || stop.state == Thread.State.TERMINATED }
+        hold.countDown()
+        stop.join()
+        wait { VpnState.status.value == VpnState.Status.CONNECTED_ENGINE || Connecting.Tun.made.all(::closed) }
+        Thread.sleep(500)
+        assertEquals(VpnState.Status.IDLE, VpnState.status.value)
+        assertTrue(Connecting.Tun.made.single().let(::closed))
+        assertFalse(engineRunning())
+    }
+
+    @Test fun aSecondStartClosesTheFirstTunnel() {
+        start(Profiles.build(server, "vless"))
+        wait { VpnState.status.value == VpnState.Status.CONNECTED_ENGINE }
+        start(Profiles.build(server, "vless"))
+        wait { Connecting.Tun.made.size == 2 && closed(Connecting.Tun.made[0]) }
+        assertTrue(closed(Connecting.Tun.made[0]))
+        assertFalse(closed(Connecting.Tun.made[1]))
+    }
+}
+
+/** An OpenVPN profile becomes the engine's endpoint; verify-x509-name in its quoted and unquoted forms. */
+class OpenVpnProfileTest {
+    private fun tls(name: String) = Profiles.ovpnToEndpoint("remote 127.0.0.1 1194\nverify-x509-name $name", "u", "p").getJSONObject("tls")
+
+    @Test fun theServerNameAndItsType() {
+        assertEquals("vpn.localhost" to "name", tls("vpn.localhost name").let { it.getString("server_name") to it.getString("server_name_type") })
+        assertEquals("C=KR, CN=vpn" to "subject", tls("\"C=KR, CN=vpn\"").let { it.getString("server_name") to it.getString("server_name_type") })
     }
 }

@@ -12,7 +12,6 @@ import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import io.nekohasekai.libbox.CommandServer
-import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import androidx.compose.ui.test.hasClickAction
@@ -240,8 +239,7 @@ class DevNoteTest : Connecting() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Connecting.Tun::class])
 class BoxServiceTest {
-    private val server = JSONObject().put("name", "hk1").put("vless", JSONObject().put("address", "127.0.0.1")
-        .put("port", 443).put("uuid", "u").put("sni", "localhost").put("public_key", "k").put("short_id", "s"))
+    private val server = vlessServer()
     private val box = Robolectric.buildService(BoxService::class.java).create().get()
     private fun start(config: String) = box.onStartCommand(Intent().putExtra(BoxService.EXTRA_CONFIG, config), 0, 1)
     private fun engineRunning() = CommandServer::class.java.getDeclaredField("running").apply { isAccessible = true }.get(null) != null

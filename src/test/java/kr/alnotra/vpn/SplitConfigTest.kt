@@ -10,11 +10,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** A vless server as the config lists it, at this machine. */
+internal fun vlessServer() = JSONObject().put("name", "hk1").put("vless", JSONObject().put("address", "127.0.0.1")
+        .put("port", 443).put("uuid", "u").put("sni", "localhost").put("public_key", "k").put("short_id", "s"))
+
 /** "China sites direct" reaches the engine: Split.cnRules (bundled list + the config's cn_extra) into Profiles.build. */
 @RunWith(RobolectricTestRunner::class)
 class SplitConfigTest {
-    private val server = JSONObject().put("name", "hk1").put("vless", JSONObject().put("address", "127.0.0.1")
-        .put("port", 443).put("uuid", "u").put("sni", "localhost").put("public_key", "k").put("short_id", "s"))
+    private val server = vlessServer()
 
     private fun rule(c: JSONObject, path: String, key: String) = c.getJSONObject(path).optJSONArray("rules")
         ?.let { r -> (0 until r.length()).map { r.getJSONObject(it) }.firstOrNull { it.has(key) } }

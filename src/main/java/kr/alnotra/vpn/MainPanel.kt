@@ -48,11 +48,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
-import kr.alnotra.vpn.ComposableSingletonsMainActivity.LegacyHeader
-import kr.alnotra.vpn.ComposableSingletonsMainActivity.MenuIcon
-import kr.alnotra.vpn.ComposableSingletonsMainActivity.OtherServersHeader
-import kr.alnotra.vpn.ComposableSingletonsMainActivity.SettingsIcon
-import kr.alnotra.vpn.ComposableSingletonsMainActivity.SiteIcon
+import kr.alnotra.vpn.MainScreenLabels.LegacyHeader
+import kr.alnotra.vpn.MainScreenLabels.MenuIcon
+import kr.alnotra.vpn.MainScreenLabels.OtherServersHeader
+import kr.alnotra.vpn.MainScreenLabels.SettingsIcon
+import kr.alnotra.vpn.MainScreenLabels.SiteIcon
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import org.json.JSONObject

@@ -55,7 +55,7 @@ fun AskAutoText(tabState: MutableState<String>) = Text(L.t("지금은 {0}를 직
 
 @Composable
 fun LockedConfirm(open: MutableState<Boolean>) =
-    TextButton(onClick = { open.value = false }, content = ComposableSingletonsMainActivity.lambda199612308)
+    TextButton(onClick = { open.value = false }, content = MainScreenLabels.LockedOkLabel)
 
 @Composable
 fun LockedTitle(account: JSONObject?) =
@@ -72,11 +72,11 @@ fun StopConfirm(connector: Connector, open: MutableState<Boolean>, job: MutableS
     TextButton(onClick = {
         open.value = false
         stopNow(connector, job, trying)
-    }, content = ComposableSingletonsMainActivity.lambdaMinus2128558733)
+    }, content = MainScreenLabels.StopConfirmLabel)
 
 @Composable
 fun StopDismiss(open: MutableState<Boolean>) =
-    TextButton(onClick = { open.value = false }, content = ComposableSingletonsMainActivity.lambda444405877)
+    TextButton(onClick = { open.value = false }, content = MainScreenLabels.StopCancelLabel)
 
 private fun protosOf(candidates: List<String>, context: Context, tabState: MutableState<String>, item: ServerItem): List<String> {
     var prof = Profiles.protocols(item.json, candidates)

@@ -272,14 +272,14 @@ fun DevicesScreen(ctx: Context, token: String, mine: String, tooMany: Boolean, o
                     else L.t("이 요금제는 정해진 대수까지 접속할 수 있습니다. 다른 기기의 접속을 끊으면 이 기기로 연결할 수 있습니다."),
                     color = Brand.warnText, fontSize = 13.sp)
                 Row(Modifier.align(Alignment.End)) {
-                    TextButton(onClick = onStop, content = ComposableSingletonsDevicesKt.cancelText)
+                    TextButton(onClick = onStop, content = DevicesLabels.cancelText)
                     Button(onClick = onReconnect) { Text(L.t("연결")) }
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(L.t("지금 접속 중") + if (max > 0) L.t(" / {0}대", max) else "", Modifier.weight(1f),
                     color = Brand.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                Button(onClick = { round++ }, enabled = !loading, content = ComposableSingletonsDevicesKt.refreshText)
+                Button(onClick = { round++ }, enabled = !loading, content = DevicesLabels.refreshText)
             }
             if (loading && data == null) Text(L.t("확인 중…"), color = Brand.muted, fontSize = 14.sp)
             else if (data != null && list.isEmpty()) Text(L.t("지금 접속 중인 기기가 없습니다"), color = Brand.muted, fontSize = 14.sp)
@@ -297,7 +297,7 @@ fun DevicesScreen(ctx: Context, token: String, mine: String, tooMany: Boolean, o
                         Text(d.optString("server") + " · " + Profiles.protoName(d.optString("proto")),
                             color = Brand.muted, fontSize = 13.sp)
                     }
-                    if (!me) TextButton(onClick = { ask = d }, content = ComposableSingletonsDevicesKt.disconnectSmallText)
+                    if (!me) TextButton(onClick = { ask = d }, content = DevicesLabels.disconnectSmallText)
                 }
             }
             if (msg.isNotEmpty()) Text(msg, color = Brand.text, fontSize = 13.sp)
@@ -306,7 +306,7 @@ fun DevicesScreen(ctx: Context, token: String, mine: String, tooMany: Boolean, o
                 Text(L.t("🔒 모르는 기기인가요?"), color = Brand.text, fontWeight = FontWeight.Bold)
                 Text(L.t("우리 앱이 아닌 곳에서 내 아이디로 접속한 기기입니다. 끊어도 다시 붙으면 비밀번호를 바꾸세요. 바꾸면 이 기기만 남고 다른 접속은 모두 끊기며, 옛 비밀번호로는 다시 접속할 수 없습니다."),
                     color = Brand.muted, fontSize = 13.sp)
-                TextButton(onClick = onPassword, content = ComposableSingletonsDevicesKt.changePasswordText)
+                TextButton(onClick = onPassword, content = DevicesLabels.changePasswordText)
             }
         }
     }
@@ -326,9 +326,9 @@ fun DevicesScreen(ctx: Context, token: String, mine: String, tooMany: Boolean, o
                         }
                         round++
                     }
-                }, content = ComposableSingletonsDevicesKt.disconnectText)
+                }, content = DevicesLabels.disconnectText)
             },
-            dismissButton = { TextButton(onClick = { ask = null }, content = ComposableSingletonsDevicesKt.cancelText) },
+            dismissButton = { TextButton(onClick = { ask = null }, content = DevicesLabels.cancelText) },
         )
     }
 }

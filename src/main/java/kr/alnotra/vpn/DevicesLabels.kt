@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 /** 기기 화면의 버튼 내용물 */
-internal object ComposableSingletonsDevicesKt {
+internal object DevicesLabels {
   /**
    * White text assumes a dark button background.
    */

@@ -16,35 +16,35 @@ import androidx.compose.ui.unit.sp
  * Each lambda captures no state, so one instance per label is shared and reused instead of being
  * rebuilt on every recomposition. Labels pass through L.t with the Korean text as the lookup key.
  */
-object ComposableSingletonsMainActivity {
-    internal val lambda667807155: @Composable RowScope.() -> Unit = { Text(L.t("자세히 보기")) }
+object MainScreenLabels {
+    internal val DetailsLabel: @Composable RowScope.() -> Unit = { Text(L.t("자세히 보기")) }
 
-    internal val lambda1937341486: @Composable RowScope.() -> Unit = { Text(L.t("나중에")) }
+    internal val LaterLabel: @Composable RowScope.() -> Unit = { Text(L.t("나중에")) }
 
-    internal val lambda199612308: @Composable RowScope.() -> Unit = { Text(L.t("확인")) }
+    internal val LockedOkLabel: @Composable RowScope.() -> Unit = { Text(L.t("확인")) }
 
-    internal val lambda269763378: @Composable () -> Unit = { Text(L.t("아이디")) }
+    internal val UserIdLabel: @Composable () -> Unit = { Text(L.t("아이디")) }
 
-    internal val lambda1683490921: @Composable () -> Unit = { Text(L.t("비밀번호")) }
+    internal val PasswordLabel: @Composable () -> Unit = { Text(L.t("비밀번호")) }
 
     internal val AskAutoTitle: @Composable () -> Unit = { Text(L.t("자동 선택이 더 잘됩니다")) }
 
-    internal val lambda1510965462: @Composable RowScope.() -> Unit = { Text(L.t("바꾸기")) }
+    internal val ChangeLabel: @Composable RowScope.() -> Unit = { Text(L.t("바꾸기")) }
 
-    internal val lambdaMinus211037224: @Composable RowScope.() -> Unit = { Text(L.t("그대로")) }
+    internal val KeepLabel: @Composable RowScope.() -> Unit = { Text(L.t("그대로")) }
 
-    internal val lambdaMinus1133865035: @Composable RowScope.() -> Unit = { Text(L.t("확인")) }
+    internal val OkLabel: @Composable RowScope.() -> Unit = { Text(L.t("확인")) }
 
-    internal val lambda516271764: @Composable RowScope.() -> Unit = { Text(L.t("확인")) }
+    internal val DevNoteOkLabel: @Composable RowScope.() -> Unit = { Text(L.t("확인")) }
 
     /**
      * Resets devNote to 0 without setting noteSnooze, unlike the one-hour button below.
      */
     internal val DevNoteConfirm: @Composable () -> Unit = {
-        TextButton(onClick = { VpnState.devNote.value = 0 }, content = lambda516271764)
+        TextButton(onClick = { VpnState.devNote.value = 0 }, content = DevNoteOkLabel)
     }
 
-    internal val lambdaMinus1205730922: @Composable RowScope.() -> Unit = { Text(L.t("1시간 동안 보지 않기")) }
+    internal val SnoozeHourLabel: @Composable RowScope.() -> Unit = { Text(L.t("1시간 동안 보지 않기")) }
 
     /**
      * Snooze deadline is now plus 60 * 60 * 1000 = 3,600,000 ms (one hour); it is written before
@@ -54,14 +54,14 @@ object ComposableSingletonsMainActivity {
         TextButton(onClick = {
             VpnState.noteSnooze = System.currentTimeMillis() + 60 * 60 * 1000L
             VpnState.devNote.value = 0
-        }, content = lambdaMinus1205730922)
+        }, content = SnoozeHourLabel)
     }
 
     internal val DevNoteTitle: @Composable () -> Unit = { Text(L.t("다른 기기가 막혔습니다")) }
 
-    internal val lambdaMinus2128558733: @Composable RowScope.() -> Unit = { Text(L.t("끊기"), color = Brand.red) }
+    internal val StopConfirmLabel: @Composable RowScope.() -> Unit = { Text(L.t("끊기"), color = Brand.red) }
 
-    internal val lambda444405877: @Composable RowScope.() -> Unit = { Text(L.t("취소")) }
+    internal val StopCancelLabel: @Composable RowScope.() -> Unit = { Text(L.t("취소")) }
 
     internal val StopTitle: @Composable () -> Unit = { Text(L.t("연결을 끊을까요?")) }
 

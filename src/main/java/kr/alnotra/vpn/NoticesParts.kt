@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** 공지 화면의 목록 끝 여백과 닫기 표시 */
-internal object ComposableSingletonsNoticesKt {
+internal object NoticesParts {
   /**
    * A Spacer with only bottom padding adds a 24dp gap after the last item.
    */

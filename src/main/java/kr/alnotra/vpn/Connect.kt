@@ -41,9 +41,9 @@ internal fun doConnect(
     pending: MutableState<(() -> Unit)?>,
     connectedServer: MutableState<String>, msg: MutableState<String>,
     token: String, cfg: MutableState<JSONObject?>,
-    note: List<Pair<JSONObject, String>>? = null, retried: Boolean = false
+    retryPlan: List<Pair<JSONObject, String>>? = null, retried: Boolean = false
 ) {
-    val plan = note ?: buildPlan(current, autoPool, shown, recommend, ctx, proto, selected, pings)
+    val plan = retryPlan ?: buildPlan(current, autoPool, shown, recommend, ctx, proto, selected, pings)
     // An empty plan returns before the running job is cancelled, so it keeps going.
     if (plan.isEmpty()) return
     // 자동 모드에서만 페널티 적용.

@@ -60,14 +60,14 @@ import org.json.JSONObject
 // 메인 화면 본문: 헤더(타이틀·전원 버튼·요금제), 공지·탭, 서버 리스트
 @Composable
 fun MainPanel(
-    disabled: Boolean,
+    locked: Boolean,
     connected: Boolean,
-    selectedServer: ServerItem?,
+    current: ServerItem?,
     context: Context,
     showLegacy: Boolean,
-    servers: List<ServerItem>,
-    serverName: String,
-    defaultServer: ServerItem?,
+    shown: List<ServerItem>,
+    connectedTitle: String,
+    pick: ServerItem?,
     showSite: Boolean,
     scope: CoroutineScope,
     token: String,
@@ -75,31 +75,31 @@ fun MainPanel(
     pingRound: MutableState<Int>,
     cfg: MutableState<JSONObject?>,
     errorMessage: MutableState<String>,
-    profile: JSONObject?,
+    config: JSONObject?,
     connecting: Boolean,
     connector: Connector,
     recommend: List<String>,
     autoPool: List<ServerItem>,
-    allServers: List<ServerItem>,
+    servers: List<ServerItem>,
     vpnLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     protocol: String,
     statusState: State<VpnState.Status>,
-    tunnelState: MutableState<Boolean>,
+    confirmStop: MutableState<Boolean>,
     job: MutableState<Job?>,
     trying: MutableState<String>,
     showLocked: MutableState<Boolean>,
     askMax: MutableState<Int>,
     occupied: MutableState<List<JSONObject>?>,
     selectedTab: MutableState<String>,
-    serverFilter: MutableState<String>,
+    selected: MutableState<String>,
     pings: MutableState<Map<String, Int>>,
-    connectingState: MutableState<String>,
+    tryingLabel: MutableState<String>,
     pending: MutableState<(() -> Unit)?>,
-    rowState: MutableState<String>,
+    connectedServer: MutableState<String>,
     failureState: State<String>,
-    accountExpanded: MutableState<Boolean>,
-    devicesExpanded: MutableState<Boolean>,
-    noticeJson: JSONObject?,
+    devicesFromSettings: MutableState<Boolean>,
+    devicesTooMany: MutableState<Boolean>,
+    account: JSONObject?,
     tabs: List<String>,
     modifier: Modifier
 ) {
@@ -187,11 +187,11 @@ fun MainPanel(
                             // Taps do nothing until a server is selected; `toggle` is never called
                             // with a null server.
                             PowerButton(state = statusState.value, size = 120.dp, onClick = {
-                                if (selectedServer != null) {
-                                    toggle(connected, connecting, disabled, scope, tunnelState, connector, job, trying,
-                                        showLocked, context, token, cfg, askMax, occupied, selectedServer,
-                                        autoPool, servers, recommend, selectedTab, serverFilter, pings,
-                                        vpnLauncher, allServers, connectingState, pending, rowState, errorMessage)
+                                if (current != null) {
+                                    toggle(connected, connecting, locked, scope, confirmStop, connector, job, trying,
+                                        showLocked, context, token, cfg, askMax, occupied, current,
+                                        autoPool, shown, recommend, selectedTab, selected, pings,
+                                        vpnLauncher, servers, tryingLabel, pending, connectedServer, errorMessage)
                                 }
                             })
                             Spacer(Modifier.height(6.dp))
@@ -207,8 +207,8 @@ fun MainPanel(
                             // depends only on the FAILED status, and the text is capped at 3 lines
                             // within 140dp.
                             Text(when {
-                                connected -> "$serverName · ${Profiles.protoName(protocol)}"
-                                connecting -> connectingState.value
+                                connected -> "$connectedTitle · ${Profiles.protoName(protocol)}"
+                                connecting -> tryingLabel.value
                                 statusState.value == VpnState.Status.FAILED -> failureState.value
                                 else -> L.t("연결되지 않음")
                             }, color = Color(if (statusState.value == VpnState.Status.FAILED) 0xFFFCA5A5 else 0xBBFFFFFF),
@@ -227,14 +227,14 @@ fun MainPanel(
                         val devicesOn by VpnState.devicesOn.collectAsState()
                         // `optJSONObject` returns null when "account" is missing or is not an
                         // object, and the panel is then left out.
-                        val acct = profile?.optJSONObject("account")
+                        val acct = config?.optJSONObject("account")
                         if (acct != null) {
                             // The device index is passed only while connected; otherwise -1 is
                             // sent, so no device is marked as this one.
                             AccountPanel(acct, Modifier.weight(1f),
                                 devOn = if (connected) devicesOn else -1,
                                 onDevices = {
-                                    accountExpanded.value = false; devicesExpanded.value = false
+                                    devicesFromSettings.value = false; devicesTooMany.value = false
                                     screen.value = "devices"
                                 })
                         }
@@ -244,7 +244,7 @@ fun MainPanel(
                 // 공지 배너 + 탭 + 오류 안내
                 Column(Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 0.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    AccountNotice(noticeJson, disabled)
+                    AccountNotice(account, locked)
                     NoticeBanner(context) { screen.value = "notices" }
                     // 사용량: 연결됐을 때만 표시(IKEv2는 분리 표시).
                     if (connected) SectionCard(Modifier.fillMaxWidth()) { UsagePanel(ikev2 = (protocol == "ikev2"), compact = false) }
@@ -259,17 +259,17 @@ fun MainPanel(
                 // 서버 리스트 — 비활성이면 반투명, 아래쪽은 내비게이션 바만큼 여백
                 val bottomInset = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
                 // Bottom padding is 24dp plus the navigation bar inset; for example, a 48dp bar
-                // gives 72dp, so the last row clears the bar. When disabled, the list is drawn at
+                // gives 72dp, so the last row clears the bar. When locked, the list is drawn at
                 // 45% opacity.
-                LazyColumn(Modifier.weight(1f).fillMaxWidth().alpha(if (disabled) 0.45f else 1f),
+                LazyColumn(Modifier.weight(1f).fillMaxWidth().alpha(if (locked) 0.45f else 1f),
                     contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 24.dp + bottomInset), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (showLegacy) {
                         // 고정IP 서버와 나머지 서버를 나눠 표시
                         run {
-                            // These two filters split `servers` into disjoint groups that together
+                            // These two filters split `shown` into disjoint groups that together
                             // hold every server once, each keeping its original order.
-                            val lh = servers.filter { it.legacy }
-                            val others = servers.filter { !it.legacy }
+                            val lh = shown.filter { it.legacy }
+                            val others = shown.filter { !it.legacy }
                             item {
                                 // In legacy mode this notice is always the first item. If no
                                 // fixed-IP server exists yet, it explains that one is being
@@ -288,17 +288,17 @@ fun MainPanel(
                             // an empty group leaves no orphan header.
                             if (lh.isNotEmpty()) item { LegacyHeader() }
                             // Lazy list keys must not repeat anywhere in the list. `lh` and
-                            // `others` split the same `servers` list, so every server's `name`
+                            // `others` split the same `shown` list, so every server's `name`
                             // must be unique across both groups.
-                            items(lh, key = { it.name }) { server -> mainScreenRow1(connected, rowState, serverFilter, pings, context, selectedServer, server) }
+                            items(lh, key = { it.name }) { server -> ServerItemRow(connected, connectedServer, selected, pings, context, current, server) }
                             if (others.isNotEmpty()) item { OtherServersHeader() }
-                            items(others, key = { it.name }) { server -> mainScreenRow1(connected, rowState, serverFilter, pings, context, selectedServer, server) }
+                            items(others, key = { it.name }) { server -> ServerItemRow(connected, connectedServer, selected, pings, context, current, server) }
                         }
                     } else {
                         // Without the legacy split, the default-server row always comes first,
                         // followed by every server in list order.
-                        item { AutoServerItem(connected, serverName, defaultServer, serverFilter, context, pings) }
-                        items(servers, key = { it.name }) { server -> mainScreenRow1(connected, rowState, serverFilter, pings, context, selectedServer, server) }
+                        item { AutoServerItem(connected, connectedTitle, pick, selected, context, pings) }
+                        items(shown, key = { it.name }) { server -> ServerItemRow(connected, connectedServer, selected, pings, context, current, server) }
                     }
                 }
             }

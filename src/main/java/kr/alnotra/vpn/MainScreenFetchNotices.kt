@@ -6,9 +6,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Fetches notices on the IO dispatcher. */
-suspend fun announceServer(ctx: Context, t: String) {
+suspend fun refreshNotices(ctx: Context, token: String) {
     // Notices.fetch runs on the IO pool, so the calling thread is never blocked.
     withContext(Dispatchers.IO) {
-        Notices.fetch(ctx, t)
+        Notices.fetch(ctx, token)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
- * Binds a server list to a lazy-list item callback. Each row is drawn by mainScreenRow1, and all
+ * Binds a server list to a lazy-list item callback. Each row is drawn by ServerItemRow, and all
  * rows share the same connection, selection and ping state.
  */
 class MainScreenItem12(
@@ -24,6 +24,6 @@ class MainScreenItem12(
         // items[i] throws if i is out of range, so the count given to the lazy list must equal
         // items.size.
         val item = items[i]
-        mainScreenRow1(connected, connectedServerState, selectedState, pingsState, ctx, current, item)
+        ServerItemRow(connected, connectedServerState, selectedState, pingsState, ctx, current, item)
     }
 }

@@ -23,6 +23,6 @@ class MainScreenItem4(
     fun invoke(scope: LazyItemScope, i: Int) {
         // The item count handed to the lazy list must match items.size, or this lookup throws.
         val item = items[i]
-        mainScreenRow1(connected, connectedServerState, selectedState, pingsState, ctx, current, item)
+        ServerItemRow(connected, connectedServerState, selectedState, pingsState, ctx, current, item)
     }
 }

@@ -23,6 +23,6 @@ class MainScreenItem8(
     fun invoke(scope: LazyItemScope, i: Int) {
         // The index must stay below items.size, or this lookup throws.
         val item = items[i]
-        mainScreenRow1(connected, connectedServerState, selectedState, pingsState, ctx, current, item)
+        ServerItemRow(connected, connectedServerState, selectedState, pingsState, ctx, current, item)
     }
 }

@@ -15,18 +15,15 @@ import org.json.JSONObject
 
 internal fun onRefreshClick(
     scope: CoroutineScope,
-    changeVal: MutableState<Int>,
+    pingRound: MutableState<Int>,
     context: Context,
-    proto: String,
-    jsVal: MutableState<JSONObject?>,
-    refreshTsVal: MutableState<String>,
+    token: String,
+    cfg: MutableState<JSONObject?>,
+    msg: MutableState<String>,
 ) {
-    refresh(scope, changeVal, context, proto, jsVal, refreshTsVal)
-    // announceServer is launched only with a known protocol and is not awaited, so it can run
-    // alongside the refresh.
-    if (proto != null) {
-        scope.launch { announceServer(context, proto) }
-    }
+    refresh(scope, pingRound, context, token, cfg, msg)
+    // refreshNotices is not awaited, so it runs alongside the refresh.
+    scope.launch { refreshNotices(context, token) }
 }
 internal fun onProtoSelected(context: Context, protoVal: MutableState<String>, p: String) {
     protoVal.value = p
@@ -38,30 +35,30 @@ internal fun onProtoSelected(context: Context, protoVal: MutableState<String>, p
 
 /** 단일 서버 행 — 연결 여부 판단, 표시 문자열/핑 조합, 선택 상태와 저장을 한 곳에서. */
 @Composable
-internal fun mainScreenRow1(
+internal fun ServerItemRow(
     connected: Boolean,
     connectedServerVal: MutableState<String>,
     selectedServerVal: MutableState<String>,
     hostPingsVal: MutableState<Map<String, Int>>,
     context: Context,
     highlight: ServerItem?,
-    it: ServerItem,
+    item: ServerItem,
 ) {
     // Only the row whose name matches the connected server gets the "connected" subtitle, and only
     // while a connection is up.
-    val isConn = connected && it.name == connectedServerVal.value
+    val isConn = connected && item.name == connectedServerVal.value
     ServerRow(
-        it.title,
-        if (isConn) L.t("연결됨 · {0}", it.sub) else it.sub,
-        it.country,
-        selectedServerVal.value != "__auto__" && it.name == highlight?.name,
-        it.level,
-        hostPingsVal.value.containsKey(it.host),
-        hostPingsVal.value[it.host],
-        it.chips,
+        item.title,
+        if (isConn) L.t("연결됨 · {0}", item.sub) else item.sub,
+        item.country,
+        selectedServerVal.value != "__auto__" && item.name == highlight?.name,
+        item.level,
+        hostPingsVal.value.containsKey(item.host),
+        hostPingsVal.value[item.host],
+        item.chips,
         {
-            selectedServerVal.value = it.name
-            prefs(context).edit().putString("server", it.name).apply()
+            selectedServerVal.value = item.name
+            prefs(context).edit().putString("server", item.name).apply()
         },
     )
 }
@@ -96,81 +93,81 @@ internal fun LazyItemScope.AutoServerItem(
     )
 }
 
-internal fun navigateTo(screen: String, busyVal: MutableState<Boolean>, panelOpenVal: MutableState<Boolean>, scrVal: MutableState<String>) {
-    // Every navigation clears the busy flag and closes the panel first.
-    busyVal.value = false; panelOpenVal.value = false
-    // Any request for "notices" lands on "main" instead, so this never sets scrVal to "notices";
+internal fun navigateTo(screen: String, devicesTooMany: MutableState<Boolean>, devicesFromSettings: MutableState<Boolean>, page: MutableState<String>) {
+    // Every navigation clears both devices-page flags first.
+    devicesTooMany.value = false; devicesFromSettings.value = false
+    // Any request for "notices" lands on "main" instead, so this never sets page to "notices";
     // other screen names pass through unchanged.
-    scrVal.value = if (screen == "notices") "main" else screen
+    page.value = if (screen == "notices") "main" else screen
 }
 
 /** 넓은 화면 오른쪽 패널: 하위 화면(split/password/devices/settings/notices) 라우팅. */
 @Composable
 fun PaneContent(
     context: Context,
-    js: JSONObject?,
-    connect: Connector,
+    config: JSONObject?,
+    connector: Connector,
     scope: CoroutineScope,
     token: String,
-    attempts: () -> Unit,
+    onLogout: () -> Unit,
     connected: Boolean,
-    highlight: ServerItem?,
+    current: ServerItem?,
     recommend: List<String>,
     autoPool: List<ServerItem>,
     shown: List<ServerItem>,
     servers: List<ServerItem>,
     launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    scrVal: MutableState<String>,
-    prevScrVal: MutableState<String>,
+    page: MutableState<String>,
+    passwordBack: MutableState<String>,
     cfg: MutableState<JSONObject?>,
-    connectedServerVal: MutableState<String>,
-    sessionVal: MutableState<String>,
-    busyVal: MutableState<Boolean>,
-    attStatusVal: MutableState<String>,
-    attLogVal: MutableState<String>,
+    connectedServer: MutableState<String>,
+    trying: MutableState<String>,
+    devicesTooMany: MutableState<Boolean>,
+    proto: MutableState<String>,
+    selected: MutableState<String>,
     pings: MutableState<Map<String, Int>>,
-    attJobVal: MutableState<Job?>,
-    attCountVal: MutableState<String>,
+    job: MutableState<Job?>,
+    tryingLabel: MutableState<String>,
     pending: MutableState<(() -> Unit)?>,
     msg: MutableState<String>,
 ) {
-    when (scrVal.value) {
-        "split" -> SplitScreen(context) { scrVal.value = "settings" }
+    when (page.value) {
+        "split" -> SplitScreen(context) { page.value = "settings" }
         "password" -> PasswordScreen(
             context,
             token,
-            { scrVal.value = prevScrVal.value },
+            { page.value = passwordBack.value },
             remember(scope, token, context) { { refreshConfigQuiet(scope, context, token, cfg) } },
         )
         "devices" -> DevicesScreen(
             context,
             token,
-            if (connected) "${connectedServerVal.value}-${Profiles.sessionProto(sessionVal.value)}" else "",
-            busyVal.value,
-            { busyVal.value = false; scrVal.value = "main" },
+            if (connected) "${connectedServer.value}-${Profiles.sessionProto(trying.value)}" else "",
+            devicesTooMany.value,
+            { devicesTooMany.value = false; page.value = "main" },
             {
                 // Busy is cleared and the main screen shown before doConnect starts, so its
                 // progress shows on main.
-                busyVal.value = false; scrVal.value = "main"
-                doConnect(connect, scope, highlight, autoPool, shown, recommend, context, attStatusVal, attLogVal, pings, attJobVal, launcher, servers, sessionVal, attCountVal, pending, connectedServerVal, msg, token, cfg)
+                devicesTooMany.value = false; page.value = "main"
+                doConnect(connector, scope, current, autoPool, shown, recommend, context, proto, selected, pings, job, launcher, servers, trying, tryingLabel, pending, connectedServer, msg, token, cfg)
             },
-            { if (connected || sessionVal.value.isNotEmpty()) stopNow(connect, attJobVal, sessionVal) },
-            { prevScrVal.value = "devices"; scrVal.value = "password" },
+            { if (connected || trying.value.isNotEmpty()) stopNow(connector, job, trying) },
+            { passwordBack.value = "devices"; page.value = "password" },
         )
         "settings" -> SettingsScreen(
-            context, js?.optJSONObject("account"),
-            { scrVal.value = "main" },
-            { scrVal.value = "split" },
-            { scrVal.value = "main" },
-            { scrVal.value = "devices" },
-            remember(connect, scope, attempts, token) { { logout(connect, scope, attempts, token) } },
+            context, config?.optJSONObject("account"),
+            { page.value = "main" },
+            { page.value = "split" },
+            { page.value = "main" },
+            { page.value = "devices" },
+            remember(connector, scope, onLogout, token) { { logout(connector, scope, onLogout, token) } },
             token, {
                 // Recording the origin lets the password screen's back action return to settings;
                 // the devices screen does the same.
-                prevScrVal.value = "settings"
-                scrVal.value = "password"
+                passwordBack.value = "settings"
+                page.value = "password"
             },
         )
-        else -> NoticesScreen(context) { scrVal.value = "main" }
+        else -> NoticesScreen(context) { page.value = "main" }
     }
 }

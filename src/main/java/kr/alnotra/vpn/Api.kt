@@ -1,5 +1,6 @@
 package kr.alnotra.vpn
 
+import android.content.Context
 import java.io.BufferedReader
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -14,13 +15,13 @@ import org.json.JSONObject
  *  규칙: 모든 응답은 JSON·UTF-8. 성공=ok:true,
  *  실패=ok:false+error 또는 HTTP 400 이상. 인증=Authorization: Bearer (+X-App). */
 object Api {
-    /** Java system property alnotra.api (e.g. http://127.0.0.1:8080): when set, every call and fallback goes to that stand-in. */
+    /** Java system property alnotra.api (e.g. http://127.0.0.1:8080): when set, every call and fallback goes to that server. */
     private val LOCAL: String? get() = System.getProperty("alnotra.api")
     private val BASE get() = LOCAL?.let { "$it/api/v1" } ?: "https://api.vpn-one.example/api/v1"
     private val BASE_NEW get() = LOCAL?.let { "$it/api/v1" } ?: "https://api.vpn-two.example/api/v1"
     private const val HOST = "api.vpn-one.example"
     private const val HOST_NEW = "api.vpn-two.example"
-    private var appCtx: android.content.Context? = null
+    private var appCtx: Context? = null
 
     /** 토큰이 있는 요청마다 X-App으로 붙는 앱 버전. */
     val APP_VERSION = "android-0.3.94"
@@ -43,9 +44,9 @@ object Api {
     @Volatile var mode = "auto"
     @Volatile var split = ""
 
-    fun init(ctx: android.content.Context) {
+    fun init(ctx: Context) {
         appCtx = ctx.applicationContext
-        saved = ctx.getSharedPreferences("nuri", 0).getString("api_addrs", null)
+        saved = ctx.getSharedPreferences("nuri", Context.MODE_PRIVATE).getString("api_addrs", null)
             ?.split(",")?.filter { it.isNotBlank() } ?: emptyList()
     }
 
@@ -106,13 +107,13 @@ object Api {
                 append("\r\n")
             }
             it.outputStream.write(req.toByteArray()); it.outputStream.write(b); it.outputStream.flush()
-            val raw = it.inputStream.readBytes().toString(Charsets.UTF_8) // HTTP/1.0 → 서버가 닫을 때까지 전량
+            val response = it.inputStream.readBytes().toString(Charsets.UTF_8) // HTTP/1.0 → 서버가 닫을 때까지 전량
             // "HTTP/1.0 200 OK" gives 200. A missing or malformed status line gives 0, which
             // call() treats as a failure because ok is absent.
-            val status = raw.substringBefore("\r\n").split(" ").getOrNull(1)?.toIntOrNull() ?: 0
-            val sep = raw.indexOf("\r\n\r\n")
+            val status = response.substringBefore("\r\n").split(" ").getOrNull(1)?.toIntOrNull() ?: 0
+            val sep = response.indexOf("\r\n\r\n")
             // With no header/body separator, the body becomes "{}".
-            status to (if (sep >= 0) raw.substring(sep + 4) else "{}")
+            status to (if (sep >= 0) response.substring(sep + 4) else "{}")
         }
     }
 
@@ -183,7 +184,7 @@ object Api {
 
     /** 저장된 세션 토큰으로 보낸 호출이 401을 맞으면 세션상실로 격상해 재로그인으로 끊는다.
      *  로그인(/login*) 응답의 401은 여기서 다루지 않는다. */
-    private fun prefs() = appCtx?.getSharedPreferences("nuri", 0)
+    private fun prefs() = appCtx?.getSharedPreferences("nuri", Context.MODE_PRIVATE)
     private fun lostIf401(path: String, token: String?, code: Int, msg: String) {
         // 401 from login, or from calls without a token, never marks the session lost.
         if (code != 401 || token == null || path.startsWith("/login")) return
@@ -216,7 +217,7 @@ object Api {
     fun ping(token: String) { try { call("GET", "/ping", token, null) } catch (_: Exception) {} }
 
     /** 기기 정보 — android_id, 모델, OS, 앱 버전. */
-    fun device(ctx: android.content.Context): JSONObject {
+    fun device(ctx: Context): JSONObject {
         val id = android.provider.Settings.Secure.getString(ctx.contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
         return JSONObject()
             .put("id", id)
@@ -234,7 +235,7 @@ object Api {
             .getJSONObject("latest")
     }
 
-    fun login(ctx: android.content.Context, username: String, password: String): JSONObject =
+    fun login(ctx: Context, username: String, password: String): JSONObject =
         call("POST", "/login", null, JSONObject().put("username", username).put("password", password).put("device", device(ctx)))
 
     /** 설정 조회 — 서버가 내려준 API 주소 목록을 저장(다음 폴백에 사용). */
@@ -249,7 +250,7 @@ object Api {
             // An empty list never overwrites the known addresses. They are stored comma-joined,
             // matching the split in init().
             if (list.isNotEmpty()) { saved = list
-                appCtx?.getSharedPreferences("nuri", 0)?.edit()?.putString("api_addrs", list.joinToString(","))?.apply() }
+                appCtx?.getSharedPreferences("nuri", Context.MODE_PRIVATE)?.edit()?.putString("api_addrs", list.joinToString(","))?.apply() }
         }
         return obj
     }

@@ -369,7 +369,7 @@ class BoxService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     override fun closeDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
-        netCallback?.let { cm -> getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(cm) }
+        netCallback?.let { cb -> getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(cb) }
         netCallback = null
     }
 
@@ -406,7 +406,7 @@ class BoxService : VpnService(), PlatformInterface, CommandServerHandler {
     /**
      * The engine cannot resolve which app owns a connection.
      */
-    override fun findConnectionOwner(p: Int, sa: String, sp: Int, da: String, dp: Int): ConnectionOwner {
+    override fun findConnectionOwner(ipProtocol: Int, sourceAddress: String, sourcePort: Int, destinationAddress: String, destinationPort: Int): ConnectionOwner {
         throw Exception("not supported")
     }
 

@@ -48,8 +48,8 @@ class Connector(private val ctx: Context, private val token: String) {
         val tried = ArrayList<Pair<String, String>>()
         var anyNoNetIf = false   // 박스가 폰 네트워크를 못 찾은 시도가 있었나
         for ((idx, item) in plan.withIndex()) {
-            val (p, proto) = item
-            val name = p.getString("name")
+            val (server, proto) = item
+            val name = server.getString("name")
             val remaining = deadline - System.currentTimeMillis()
             // A try with under 3 s left cannot pass the 1.5 s settle wait plus one probe, so the
             // loop stops here.
@@ -69,16 +69,16 @@ class Connector(private val ctx: Context, private val token: String) {
             Log.i(TAG, "try $name $proto")
 
             if (proto == "ikev2") {
-                Ikev2.prepare(ctx, p)?.let { return Result.NeedConsent(it) }
+                Ikev2.prepare(ctx, server)?.let { return Result.NeedConsent(it) }
                 IkeEvents.last = ""            // 이전 시도의 IKE 이벤트 비움
                 Ikev2.start(ctx)
                 Log.i(TAG, "ike after start ${Ikev2.stateText(ctx)}")
             } else {
-                val cfg = Profiles.build(p, proto, logFile.path, Split.cnRules(ctx))
+                val cfg = Profiles.build(server, proto, logFile.path, Split.cnRules(ctx))
                 ctx.startForegroundService(
                     Intent(ctx, BoxService::class.java).setAction("kr.alnotra.vpn.START")
                         .putExtra("config", cfg)
-                        .putExtra("label", "${p.optString("title").ifEmpty { name }} · ${Profiles.protoName(proto)}")
+                        .putExtra("label", "${server.optString("title").ifEmpty { name }} · ${Profiles.protoName(proto)}")
                 )
             }
             // 지금 시도 중인 방식
@@ -107,11 +107,11 @@ class Connector(private val ctx: Context, private val token: String) {
                 bg { SiteCheck.run(ctx, token, name, proto) }
                 if (penaltyOn && UiCfg.on("penalty")) {
                     // 터널은 잡혔지만 인터넷 확인에 실패했던 다른 방식은 벌점으로 뒤로 미룬다
-                    tried.forEach { (t, u) ->
-                        if (u != proto) {
-                            Penalty.add(ctx, u)
-                            Log.i(TAG, "벌점 $u ($t) → 30분 뒤로, 대신 $proto")
-                            bg { Api.report(token, "penalty", t, u, "인터넷 확인 실패", 0L, 0L, 0L, proto) }
+                    tried.forEach { (failedServer, failedProto) ->
+                        if (failedProto != proto) {
+                            Penalty.add(ctx, failedProto)
+                            Log.i(TAG, "벌점 $failedProto ($failedServer) → 30분 뒤로, 대신 $proto")
+                            bg { Api.report(token, "penalty", failedServer, failedProto, "인터넷 확인 실패", 0L, 0L, 0L, proto) }
                         }
                     }
                 }
@@ -169,7 +169,7 @@ class Connector(private val ctx: Context, private val token: String) {
                 Api.kickedWhy(
                     token, "${VpnState.sessionServer}-${Profiles.sessionProto(VpnState.sessionProto)}",
                     (System.currentTimeMillis() - VpnState.connectedAt) / 1000 + 5)?.let {
-                    kickedBy = it.first; kickedTM = it.second
+                    kickedBy = it.first; kickedTooMany = it.second
                     kickedByOther = true
                 }
             }
@@ -188,9 +188,9 @@ class Connector(private val ctx: Context, private val token: String) {
             }
             if (!MainActivity.foreground) {
                 // 백그라운드에선 HTTP 확인 대신 트래픽 카운터가 멈춰 있는지 본다
-                val tx = Usage.counters(VpnState.sessionProto == "ikev2").first
-                stuck = if (tx == prevRx) stuck + 1 else 0
-                prevRx = tx
+                val rx = Usage.counters(VpnState.sessionProto == "ikev2").first
+                stuck = if (rx == prevRx) stuck + 1 else 0
+                prevRx = rx
                 // This fires at 4, 8, 12… unchanged ticks, so blocked info is asked about every 60
                 // s while the counter stays still, not on every tick.
                 if (stuck >= 4 && stuck % 4 == 0) {   // ~60초마다 (15초 틱 × 4)
@@ -220,13 +220,13 @@ class Connector(private val ctx: Context, private val token: String) {
             if (ticks % 2 == 0) bg {   // 30초 주기 — 서버가 이 접속을 끊었는지 확인
                 // The window is seconds since connecting plus 5. For example, 120 s connected
                 // sends 125.
-                val stuck = (System.currentTimeMillis() - VpnState.connectedAt) / 1000 + 5
+                val ageSec = (System.currentTimeMillis() - VpnState.connectedAt) / 1000 + 5
                 Api.kickedWhy(token,
                     "${VpnState.sessionServer}-${Profiles.sessionProto(VpnState.sessionProto)}",
-                    stuck)?.let {
+                    ageSec)?.let {
                     // These fields are written from a background thread; the watch loop acts on
                     // them at the next tick.
-                    kickedBy = it.first; kickedTM = it.second   // 처리는 감시 루프가 한다
+                    kickedBy = it.first; kickedTooMany = it.second   // 처리는 감시 루프가 한다
                     kickedByOther = true
                 }
             }
@@ -236,9 +236,9 @@ class Connector(private val ctx: Context, private val token: String) {
                 VpnState.session = 0L
                 stopAll()
                 VpnState.fail(kickedBy.ifEmpty { L.t("다른 기기에서 이 접속을 끊었습니다") })
-                if (kickedTM) VpnState.tooMany.value = true
+                if (kickedTooMany) VpnState.tooMany.value = true
                 kickedBy = ""
-                kickedTM = false
+                kickedTooMany = false
                 return false
             }
 
@@ -257,30 +257,30 @@ class Connector(private val ctx: Context, private val token: String) {
                 // 끊긴 이유가 없으면 막힌 이유를 묻는다
                 val b = withContext(Dispatchers.IO) { Api.blockedInfo(token) }
                 // An empty message counts as no reason, and the tunnel is kept.
-                val fb = b?.second?.takeIf { it.isNotEmpty() }
-                val fbk = b?.first
-                if (fbk != null && fbk.isNotEmpty() && fb != null) {
-                    if (fbk == "too_many") VpnState.tooMany.value = true
-                    endSession(fb)
+                val blockMsg = b?.second?.takeIf { it.isNotEmpty() }
+                val blockReason = b?.first
+                if (blockReason != null && blockReason.isNotEmpty() && blockMsg != null) {
+                    if (blockReason == "too_many") VpnState.tooMany.value = true
+                    endSession(blockMsg)
                     stopAll()
-                    VpnState.fail(fb)
+                    VpnState.fail(blockMsg)
                     return false
                 }
                 Log.i(TAG, "인터넷 확인 45초 실패 — 막힌 이유 없음, 터널 유지하고 기다림")
             }
 
-            val nudgeSec = UiCfg.int_("timers", "reconnect_s", 90)
+            val nudgeSec = UiCfg.int("timers", "reconnect_s", 90)
             // The threshold is at least 2 failed checks. With the default 90 s it is 90 / 15 = 6
             // checks, about 90 s; a value of 20 gives 1, which is raised to 2. Only the foreground
             // branch counts failures, because the background branch resets them every tick.
             if (fails >= maxOf(2, nudgeSec / 15)) {
-                val reigenMs = System.currentTimeMillis()
+                val nowMs = System.currentTimeMillis()
                 // 10분 창 밖으로 밀려난 자동 재접속 기록 제거
-                while (autoRe.isNotEmpty() && reigenMs - autoRe.first() > 10 * 60_000)
+                while (autoRe.isNotEmpty() && nowMs - autoRe.first() > 10 * 60_000)
                     autoRe.removeFirst()
                 if (autoRe.size < 3) {
                     // 10분 안에 3회까지는 조용히 자동 재접속
-                    autoRe.addLast(reigenMs)
+                    autoRe.addLast(nowMs)
                     Log.i(TAG, "인터넷 확인 90초 실패 → 자동 다시 연결 (${autoRe.size}/3)")
                     endSession("연결 확인 실패 → 자동 다시 연결")
                     stopAll()
@@ -337,7 +337,7 @@ class Connector(private val ctx: Context, private val token: String) {
     @Volatile private var tunnelSeen = false   // 이번 시도 중 터널이 잡힌 적 있었나
     @Volatile private var kickedByOther = false   // 서버가 이 접속을 끊었다고 알림
     @Volatile private var kickedBy = ""           // 끊긴 이유 — 있으면 fail 메시지로 사용
-    @Volatile private var kickedTM = false        // too_many 사유인가
+    @Volatile private var kickedTooMany = false        // too_many 사유인가
 
     private suspend fun waitOnline(limit: Long) =
         withTimeoutOrNull(limit) {
@@ -356,9 +356,9 @@ class Connector(private val ctx: Context, private val token: String) {
             true
         } ?: false
 
-    private fun useNote(p: String) =
+    private fun useNote(proto: String) =
         // 분할 터널/중국 규칙 설정 메모 (ikev2는 없음)
-        if (p == "ikev2") "" else listOf(
+        if (proto == "ikev2") "" else listOf(
             if (Split.mode(ctx) != "off" && Split.apps(ctx).isNotEmpty()) "sp=${Split.mode(ctx)}" else "",
             if (Split.cnOn(ctx)) "cn=1" else "",
         ).filter { it.isNotEmpty() }.joinToString(" ")

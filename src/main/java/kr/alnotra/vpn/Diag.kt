@@ -34,7 +34,7 @@ object Diag {
         sb.appendLine("앱: ${Api.VERSION_LABEL} · 기기: ${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")
         sb.appendLine("상태: ${VpnState.status.value} · 오류: ${VpnState.error.value} · IKEv2 마지막 알림: ${IkeEvents.last}")
         // IKEv2 프로필 상태 (Android 13+, 진단용): state/alwaysOn/lockdown
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 val st = ctx.getSystemService(VpnManager::class.java).provisionedVpnProfileState
                 sb.appendLine("IKEv2 프로필 상태: ${st?.state} · 항상 켜기 ${st?.isAlwaysOn} · 잠금 ${st?.isLockdownEnabled}")

@@ -12,7 +12,7 @@ import android.util.Log
  */
 class IkeEvents : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val cats = intent.categories?.joinToString(",") ?: ""
         val err = "IKEv2 event $cats" +
             " class=${intent.getIntExtra(VpnManager.EXTRA_ERROR_CLASS, -1)}" +

@@ -32,7 +32,7 @@ object Ikev2 {
         // Android 13+ : IP가 있으면 IP로 접속하고 인증서 이름(FQDN)으로 서버를 확인한다.
         // 실패하면 서버 이름 방식으로 만든다.
         val ikev2ip = s.optString("ip")
-        val profile: Ikev2VpnProfile? = if (Build.VERSION.SDK_INT >= 33 && ikev2ip.isNotEmpty()) {
+        val profile: Ikev2VpnProfile? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ikev2ip.isNotEmpty()) {
             try { byIp(s, ikev2ip) } catch (e: Exception) {
                 Log.w("VpnIke", "IP 방식 실패 → 이름 방식: $e"); null
             }
@@ -52,18 +52,18 @@ object Ikev2 {
      * IP 방식: IP로 접속하고, 서버 신원은 인증서 이름(FQDN)으로, 로그인은 EAP-MSCHAPv2로 한다.
      */
     private fun byIp(s: JSONObject, ip: String): Ikev2VpnProfile {
-        val cert = s.getString("server")      // FQDN: 인증서 이름/Remote ID
+        val serverName = s.getString("server")      // FQDN: 인증서 이름/Remote ID
         val user = s.getString("username")
         val enc = 12 // AES-CBC
-        fun ike(enc: Int, ks: Int, ig: Int, pr: Int, dh: Int) = IkeSaProposal.Builder()
-            .addEncryptionAlgorithm(enc, ks)
-            .addIntegrityAlgorithm(ig).addPseudorandomFunction(pr).addDhGroup(dh).build()
+        fun ike(encAlg: Int, keyLen: Int, integAlg: Int, prf: Int, dhGroup: Int) = IkeSaProposal.Builder()
+            .addEncryptionAlgorithm(encAlg, keyLen)
+            .addIntegrityAlgorithm(integAlg).addPseudorandomFunction(prf).addDhGroup(dhGroup).build()
         val eap = EapSessionConfig.Builder()
             .setEapIdentity(user.toByteArray(Charsets.UTF_8))
             .setEapMsChapV2Config(user, s.getString("password")).build()
         val params = IkeSessionParams.Builder()
             .setServerHostname(ip)
-            .setRemoteIdentification(IkeFqdnIdentification(cert))
+            .setRemoteIdentification(IkeFqdnIdentification(serverName))
             .setLocalIdentification(IkeKeyIdIdentification(user.toByteArray(Charsets.UTF_8)))
             .setAuthEap(null /*ServerCaCert*/, eap)
             // 1순위: AES-CBC-256 / HMAC-SHA2-256-128 / PRF HMAC-SHA2-256 / DH 14(2048)
@@ -76,18 +76,18 @@ object Ikev2 {
             .build()
         val child = TunnelModeChildSessionParams.Builder()
             .addChildSaProposal(ChildSaProposal.Builder()
-                .addEncryptionAlgorithm(12, 256).addIntegrityAlgorithm(12).build()) // AES-CBC-256 + HMAC-SHA2-256-128
+                .addEncryptionAlgorithm(enc, 256).addIntegrityAlgorithm(12).build()) // AES-CBC-256 + HMAC-SHA2-256-128
             .addChildSaProposal(ChildSaProposal.Builder()
                 .addEncryptionAlgorithm(20, 256)
                 .build()) // AES-GCM-16 256
             .addChildSaProposal(ChildSaProposal.Builder()
-                .addEncryptionAlgorithm(12, 256)
+                .addEncryptionAlgorithm(enc, 256)
                 .addIntegrityAlgorithm(2)
                 .build()) // AES-CBC-256 + HMAC-SHA1-96
             .addInternalAddressRequest(OsConstants.AF_INET)
             .addInternalDnsServerRequest(OsConstants.AF_INET)
             .build()
-        Log.i("VpnIke", "IP 방식 $ip (인증서 이름 $cert)")
+        Log.i("VpnIke", "IP 방식 $ip (인증서 이름 $serverName)")
         return Ikev2VpnProfile.Builder(IkeTunnelConnectionParams(params, child))
             .setBypassable(false)
             .setMaxMtu(1350)
@@ -99,14 +99,14 @@ object Ikev2 {
         if (!supported()) return
         try {
             val svc = ctx.getSystemService(VpnManager::class.java)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val h = svc.startProvisionedVpnProfileSession()
                 Log.i("VpnIke", "start session $h")
             } else svc.startProvisionedVpnProfile()
         } catch (e: Exception) { Log.w("VpnIke", "start 실패: $e") }
     }
 
-    fun stateText(ctx: Context): String = if (Build.VERSION.SDK_INT >= 33) {
+    fun stateText(ctx: Context): String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         try {
             val st = ctx.getSystemService(VpnManager::class.java).provisionedVpnProfileState
             st?.let { "state=${it.state} alwaysOn=${it.isAlwaysOn} lockdown=${it.isLockdownEnabled}" } ?: "state=null"

@@ -88,6 +88,6 @@ object Pinger {
     }
 
     // Thresholds for what counts as a good or slow connection, read from UiCfg.
-    val GOOD_MS: Int  get() = UiCfg.int_("ping", "good_ms", 100)
-    val SLOW_MS: Int  get() = UiCfg.int_("ping", "slow_ms", 250)
+    val GOOD_MS: Int  get() = UiCfg.int("ping", "good_ms", 100)
+    val SLOW_MS: Int  get() = UiCfg.int("ping", "slow_ms", 250)
 }

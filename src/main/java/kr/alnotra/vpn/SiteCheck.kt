@@ -24,7 +24,7 @@ object SiteCheck {
         get() = UiCfg.sites(DEF_SITES)
 
     // 결과: "ok<ms>" 또는 실패 종류(dns/tmo/tls/net).
-    private fun one(url: String): String {
+    private fun probeSite(url: String): String {
         val t = System.currentTimeMillis()
         return try {
             (URL(url).openConnection() as HttpURLConnection).apply {
@@ -49,9 +49,9 @@ object SiteCheck {
     }
 
     // 한 라운드: 모든 사이트를 병렬 프로브. → ("g:ok420 ...", 전부 ok 여부).
-    private fun once(): Pair<String, Boolean> {
+    private fun probeRound(): Pair<String, Boolean> {
         val res = arrayOfNulls<String>(SITES.size)
-        val ts = SITES.mapIndexed { i, site -> Thread { res[i] = one(site.second) }.apply { start() } }
+        val ts = SITES.mapIndexed { i, site -> Thread { res[i] = probeSite(site.second) }.apply { start() } }
         // A thread still running after its wait leaves null, which is reported as tmo.
         ts.forEach { it.join(10000) }                                          // 사이트당 최대 10초 대기
         val text = SITES.indices.joinToString(" ") { "${SITES[it].first}:${res[it] ?: "tmo"}" }
@@ -61,7 +61,7 @@ object SiteCheck {
 
     private fun still(name: String) = VpnState.status.value == VpnState.Status.CONNECTED && VpnState.sessionServer == name
 
-    fun autoOn(ctx: Context) = ctx.getSharedPreferences("nuri", 0).getBoolean("auto_diag", true)
+    fun autoOn(ctx: Context) = ctx.getSharedPreferences("nuri", Context.MODE_PRIVATE).getBoolean("auto_diag", true)
 
     // 블로킹 감지기. 연결 후 호출되며 진단이 끝날 때까지 호출 스레드를 붙잡는다.
     // 실패 시 30초 후 한 번 더 확인하고, 결과를 보고한다.
@@ -73,13 +73,13 @@ object SiteCheck {
         lastRun = now
         Thread.sleep(5_000)                            // 세션 안정화 대기
         if (!still(name)) return
-        val (m1, ok1) = once()                         // 1라운드
+        val (m1, ok1) = probeRound()                         // 1라운드
         var mark = m1
         var ok = ok1
         if (!ok1) {
             Thread.sleep(30_000)                        // 30초 후 재확인
             if (!still(name)) return
-            val (m2, ok2) = once()                      // 2라운드
+            val (m2, ok2) = probeRound()                      // 2라운드
             mark = "$m1 r2 $m2"
             ok = ok2
             // 여전히 실패하고 일부만 막혔으면 자동/프로토콜 모드에서 이 서버에 페널티.

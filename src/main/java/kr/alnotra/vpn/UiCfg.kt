@@ -32,7 +32,7 @@ object UiCfg {
 
     fun str(ko: String, lang: String): String? = sec("strings")?.optJSONObject(ko)?.optString(lang)?.takeIf { it.isNotEmpty() }
 
-    fun int_(section: String, key: String, def: Int): Int {
+    fun int(section: String, key: String, def: Int): Int {
         val s = sec(section) ?: return def
         // Zero, negative or non-numeric values fall back to def.
         return if (s.has(key)) s.optInt(key, def).takeIf { it > 0 } ?: def else def

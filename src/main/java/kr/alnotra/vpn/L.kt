@@ -112,11 +112,11 @@ object L {
         // 1) UiCfg 에 이 원문·언어의 문자열이 있으면 그 값.
         // 2) 없으면 아래 코드 내장 맵(translations[원문]). 한국어면 원문 그대로.
         // 3) 둘 다 없으면 한국어. 이어서 인자를 {0}, {1} … 자리에 치환.
-        val tplate = UiCfg.str(ko, cur)
+        val template = UiCfg.str(ko, cur)
             ?: if (cur == "ko") ko else (translations[ko]?.let { if (cur == "en") it.first else it.second } ?: ko)
         // Same substitution as k(), applied after the lookup. For example, "{0} · {1} 시도 중
         // ({2}/{3})" in en with "HK", "UDP", 1, 3 gives "Trying HK · UDP (1/3)".
-        var s = tplate
+        var s = template
         a.forEachIndexed { i, v -> s = s.replace("{$i}", v.toString()) }
         return s
     }

@@ -84,7 +84,7 @@ fun LoginScreen(ctx: Context, onDone: (String) -> Unit) {
     val loadingState = remember { mutableStateOf(false) }
     val rememberState = remember { mutableStateOf(SavedLogin.enabled(ctx)) }
     // 세션이 끊겼을 때 남겨진 안내 메시지 (없으면 빈 문자열)
-    val sessionMsgState = remember { mutableStateOf(Api.takeSessionLost() ?: "") }
+    val messageState = remember { mutableStateOf(Api.takeSessionLost() ?: "") }
     // Separate from loadingState because the IME Go action ignores the button's enabled flag. This
     // flag is what stops the keyboard and the button from starting two logins at once.
     val busyState = remember { mutableStateOf(false) }
@@ -125,14 +125,14 @@ fun LoginScreen(ctx: Context, onDone: (String) -> Unit) {
                 .fillMaxWidth(),
         ) {
             // A null from takeSessionLost was mapped to "", so an empty string means no banner.
-            if (sessionMsgState.value.isNotEmpty()) {
+            if (messageState.value.isNotEmpty()) {
                 Box(
                     Modifier
                         .fillMaxWidth()
                         .background(Brand.warnBg, RoundedCornerShape(10.dp))
                         .padding(horizontal = 12.dp, vertical = 10.dp),
                 ) {
-                    Text(sessionMsgState.value, color = Brand.warnText, fontSize = 12.sp, lineHeight = 17.sp)
+                    Text(messageState.value, color = Brand.warnText, fontSize = 12.sp, lineHeight = 17.sp)
                 }
                 Spacer(Modifier.height(14.dp))
             }
@@ -180,7 +180,7 @@ fun LoginScreen(ctx: Context, onDone: (String) -> Unit) {
                         // This scope is cancelled when the screen leaves composition. A login
                         // still running then never resets the flags and never calls onDone.
                         scope.launch {
-                            loginSubmit(ctx, onDone, userState, passState, rememberState, sessionMsgState, busyState)
+                            loginSubmit(ctx, onDone, userState, passState, rememberState, messageState, busyState)
                             loadingState.value = false
                         }
                     }
@@ -222,7 +222,7 @@ fun LoginScreen(ctx: Context, onDone: (String) -> Unit) {
                     busyState.value = true
                     loadingState.value = true
                     scope.launch {
-                        loginSubmit(ctx, onDone, userState, passState, rememberState, sessionMsgState, busyState)
+                        loginSubmit(ctx, onDone, userState, passState, rememberState, messageState, busyState)
                         loadingState.value = false
                     }
                 },

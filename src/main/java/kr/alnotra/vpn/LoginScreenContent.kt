@@ -38,14 +38,14 @@ private fun LoginScreenContent(
     idState: MutableState<String>,
     passwordState: MutableState<String>,
     showPasswordState: MutableState<Boolean>,
-    autoLoginState: MutableState<Boolean>,
+    saveLoginState: MutableState<Boolean>,
     loadingState: MutableState<Boolean>,
     errorState: MutableState<String>,
 ) {
     var id by idState
     var password by passwordState
     var showPassword by showPasswordState
-    var autoLoginChecked by autoLoginState
+    var saveLogin by saveLoginState
     var loading by loadingState
     var error by errorState
 
@@ -88,11 +88,11 @@ private fun LoginScreenContent(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable { autoLoginChecked = !autoLoginChecked },
+            .clickable { saveLogin = !saveLogin },
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
-        Checkbox(checked = autoLoginChecked, onCheckedChange = { autoLoginChecked = it })
+        Checkbox(checked = saveLogin, onCheckedChange = { saveLogin = it })
         Text(L.t("아이디·비밀번호 저장"), color = Brand.text, fontSize = 14.sp)
     }
 
@@ -108,7 +108,7 @@ private fun LoginScreenContent(
             scope.launch {
                 // loginSubmit stores the token and SavedLogin, calls onDone, puts a failure's
                 // message in error and clears loading either way.
-                loginSubmit(ctx, onDone, idState, passwordState, autoLoginState, errorState, loadingState)
+                loginSubmit(ctx, onDone, idState, passwordState, saveLoginState, errorState, loadingState)
             }
         },
         modifier = Modifier

@@ -27,7 +27,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (intent.getBooleanExtra("open_notices", false)) Notices.openPage.value = true
+        if (intent.getBooleanExtra(Notices.OPEN_EXTRA, false)) Notices.openPage.value = true
     }
 
     override fun onResume() { super.onResume(); foreground = true; inFront.value = true; resumed.value = System.currentTimeMillis() }
@@ -47,7 +47,7 @@ class MainActivity : ComponentActivity() {
             android.content.pm.PackageManager.PERMISSION_GRANTED)
             requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
         // 공지 열기 요청으로 시작됐으면 공지 화면을 연다.
-        if (intent?.getBooleanExtra("open_notices", false) == true) Notices.openPage.value = true
+        if (intent?.getBooleanExtra(Notices.OPEN_EXTRA, false) == true) Notices.openPage.value = true
         setContent {
             NuriTheme {
                 Surface(modifier = Modifier.fillMaxSize(), color = Brand.bg) {

@@ -229,7 +229,7 @@ fun MainPanel(
                         // object, and the panel is then left out.
                         val acct = config?.optJSONObject("account")
                         if (acct != null) {
-                            // The device index is passed only while connected; otherwise -1 is
+                            // The device count is passed only while connected; otherwise -1 is
                             // sent, so no device is marked as this one.
                             AccountPanel(acct, Modifier.weight(1f),
                                 devOn = if (connected) devicesOn else -1,

@@ -60,10 +60,10 @@ fun NoticesScreen(ctx: Context, onBack: () -> Unit) {
             // card's place when the list updates.
             items(list, key = { it.id }) { n ->
                 val open = n.id in openIds
-                val cardL = RoundedCornerShape(14.dp)
+                val cardShape = RoundedCornerShape(14.dp)
                 Column(
-                    Modifier.padding(top = 14.dp).fillMaxWidth().clip(cardL)
-                        .border(if (open) 1.5.dp else 1.dp, if (open) Brand.blue else Color(0xFFE2E8F0), cardL)
+                    Modifier.padding(top = 14.dp).fillMaxWidth().clip(cardShape)
+                        .border(if (open) 1.5.dp else 1.dp, if (open) Brand.blue else Color(0xFFE2E8F0), cardShape)
                         .background(Color.White).clickable { openIds = if (open) emptySet() else setOf(n.id) },
                 ) {
                     // 헤더 — 펼침/접힘 상관없이 항상 보임.
@@ -106,9 +106,9 @@ fun NoticesScreen(ctx: Context, onBack: () -> Unit) {
 @Composable
 fun NoticeBanner(ctx: Context, onOpen: () -> Unit) {
     // With no banner notice, nothing is composed and the row takes no space.
-    val outage = Notices.banner.collectAsState().value ?: return
+    val notice = Notices.banner.collectAsState().value ?: return
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(if (outage.important) Color(0xFFFFF4D6) else Color(0xFFE8F0FE))
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(if (notice.important) Color(0xFFFFF4D6) else Color(0xFFE8F0FE))
             .clickable(onClick = onOpen).padding(start = 12.dp, top = 4.dp, bottom = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -116,12 +116,12 @@ fun NoticeBanner(ctx: Context, onOpen: () -> Unit) {
         Spacer(Modifier.width(8.dp))
         // The weight lets the title shrink and ellipsize, so the chevron and close button always
         // keep their room.
-        Text(outage.title, Modifier.weight(1f), color = Brand.text, fontSize = 14.sp, fontWeight = FontWeight.Medium,
+        Text(notice.title, Modifier.weight(1f), color = Brand.text, fontSize = 14.sp, fontWeight = FontWeight.Medium,
             overflow = TextOverflow.Ellipsis, maxLines = 1)
         Text("›", color = Brand.muted, fontSize = 16.sp)
         // The button handles its own tap, so closing hides the banner without also calling onOpen.
         IconButton(onClick = { Notices.hideBanner(ctx) }, modifier = Modifier.size(36.dp)) {
-            lxIcon(LxGlyph.Close, stroke = Brand.muted, size = 16.dp)
+            LineIcon(LineGlyph.Close, stroke = Brand.muted, size = 16.dp)
         }
     }
 }

@@ -2,7 +2,7 @@ package kr.alnotra.vpn
 
 import androidx.compose.runtime.MutableState
 
-internal class PinnedFirstComparator<T>(private val pinned: MutableState<Set<String>>) : Comparator<AppInfo> {
+internal class PinnedFirstComparator(private val pinned: MutableState<Set<String>>) : Comparator<AppInfo> {
     /**
      * The arguments are swapped so pinned (true) sorts before unpinned (false); two pinned or two
      * unpinned apps compare equal.

@@ -183,7 +183,7 @@ fun SplitScreen(ctx: Context, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
     var mode by remember { mutableStateOf(Split.mode(ctx)) }
     val chosen = remember { mutableStateOf(Split.apps(ctx)) }
-    var cn by remember { mutableStateOf(Split.cnOn(ctx)) }
+    var cnDirect by remember { mutableStateOf(Split.cnOn(ctx)) }
     var query by remember { mutableStateOf("") }
     var apps by remember { mutableStateOf<List<AppInfo>?>(null) }
     LaunchedEffect(Unit) { apps = withContext(Dispatchers.IO) { loadInstalledApps(ctx) } }
@@ -192,7 +192,7 @@ fun SplitScreen(ctx: Context, onBack: () -> Unit) {
     // 고른 앱이 위로 — 목록을 받았을 때와 찾는 말이 바뀔 때만 다시 줄 세운다
     val shown = remember(apps, query) {
         apps.orEmpty().filter { it.label.contains(query, true) || it.pkg.contains(query, true) }
-            .sortedWith(PinnedFirstComparator<AppInfo>(chosen))
+            .sortedWith(PinnedFirstComparator(chosen))
     }
     Column(Modifier.fillMaxSize().background(Brand.bg)) {
         PageTop(L.t("분할 터널링"), onBack)
@@ -215,7 +215,7 @@ fun SplitScreen(ctx: Context, onBack: () -> Unit) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(L.t("중국 사이트는 VPN 없이"), Modifier.weight(1f), color = Brand.text, fontSize = 15.sp,
                             fontWeight = FontWeight.Bold)
-                        Switch(checked = cn, onCheckedChange = { cn = it; Split.setCn(ctx, it) })
+                        Switch(checked = cnDirect, onCheckedChange = { cnDirect = it; Split.setCn(ctx, it) })
                     }
                     Text(L.t("위챗·알리페이·타오바오·중국 은행 등 중국 사이트를 VPN 을 거치지 않고 바로 엽니다. 어느 앱에서 열든 적용됩니다. 켜면 자동 연결 때 {0}는 맨 뒤로 갑니다.",
                         Profiles.protoName("ikev2")), color = Brand.muted, fontSize = 12.sp)
@@ -245,12 +245,12 @@ fun DevicesScreen(ctx: Context, token: String, mine: String, tooMany: Boolean, o
                   onReconnect: () -> Unit, onStop: () -> Unit, onPassword: () -> Unit) {
     BackHandler(onBack = onBack)
     val scope = rememberCoroutineScope()
-    var round by remember { mutableIntStateOf(0) }
+    var reloadKey by remember { mutableIntStateOf(0) }
     var data by remember { mutableStateOf<JSONObject?>(null) }
     var loading by remember { mutableStateOf(true) }
     var msg by remember { mutableStateOf("") }
-    var ask by remember { mutableStateOf<JSONObject?>(null) }
-    LaunchedEffect(round) {
+    var kickTarget by remember { mutableStateOf<JSONObject?>(null) }
+    LaunchedEffect(reloadKey) {
         loading = true
         try {
             data = withContext(Dispatchers.IO) { loadSessions(token, mine) }
@@ -279,7 +279,7 @@ fun DevicesScreen(ctx: Context, token: String, mine: String, tooMany: Boolean, o
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(L.t("지금 접속 중") + if (max > 0) L.t(" / {0}대", max) else "", Modifier.weight(1f),
                     color = Brand.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                Button(onClick = { round++ }, enabled = !loading, content = DevicesLabels.refreshText)
+                Button(onClick = { reloadKey++ }, enabled = !loading, content = DevicesLabels.refreshText)
             }
             if (loading && data == null) Text(L.t("확인 중…"), color = Brand.muted, fontSize = 14.sp)
             else if (data != null && list.isEmpty()) Text(L.t("지금 접속 중인 기기가 없습니다"), color = Brand.muted, fontSize = 14.sp)
@@ -297,7 +297,7 @@ fun DevicesScreen(ctx: Context, token: String, mine: String, tooMany: Boolean, o
                         Text(d.optString("server") + " · " + Profiles.protoName(d.optString("proto")),
                             color = Brand.muted, fontSize = 13.sp)
                     }
-                    if (!me) TextButton(onClick = { ask = d }, content = DevicesLabels.disconnectSmallText)
+                    if (!me) TextButton(onClick = { kickTarget = d }, content = DevicesLabels.disconnectSmallText)
                 }
             }
             if (msg.isNotEmpty()) Text(msg, color = Brand.text, fontSize = 13.sp)
@@ -310,25 +310,25 @@ fun DevicesScreen(ctx: Context, token: String, mine: String, tooMany: Boolean, o
             }
         }
     }
-    ask?.let { d ->
+    kickTarget?.let { d ->
         AlertDialog(
-            onDismissRequest = { ask = null },
+            onDismissRequest = { kickTarget = null },
             title = { Text(L.t("이 접속을 끊을까요?")) },
             text = { Text(d.optString("device") + " · " + d.optString("server")) },
             confirmButton = {
                 TextButton(onClick = {
-                    ask = null
+                    kickTarget = null
                     scope.launch {
                         msg = try {
                             withContext(Dispatchers.IO) { kickDevice(token, d) }
                         } catch (e: Exception) {
                             e.message ?: L.t("끊지 못했습니다")
                         }
-                        round++
+                        reloadKey++
                     }
                 }, content = DevicesLabels.disconnectText)
             },
-            dismissButton = { TextButton(onClick = { ask = null }, content = DevicesLabels.cancelText) },
+            dismissButton = { TextButton(onClick = { kickTarget = null }, content = DevicesLabels.cancelText) },
         )
     }
 }

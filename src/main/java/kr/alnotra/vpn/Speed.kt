@@ -19,10 +19,9 @@ object Speed {
         val proto = VpnState.sessionProto
         val ikev2 = proto == "ikev2"
         Thread {
-            var down0 = 0L; var up0 = 0L
             // The baseline is read before the first sleep, so the first sample is a one-second
             // delta and not the total since the counters began.
-            run { val c = Usage.counters(ikev2); down0 = c.first; up0 = c.second }
+            var (down0, up0) = Usage.counters(ikev2)
             var last = System.currentTimeMillis()
             var flushStart = last
             var dMax = 0L; var uMax = 0L; var dSum = 0L; var busySamples = 0

@@ -305,18 +305,18 @@ fun ProtoTabs(items: List<String>, selected: String,
     if (items.size <= 5) { // 5개까지는 세그먼트로 한눈에 보인다. 그보다 많아지면 스크롤 탭으로 전환
         Segmented(items, selected, label, onSelect); return
     }
-    val sc = androidx.compose.foundation.rememberScrollState()
+    val scrollState = androidx.compose.foundation.rememberScrollState()
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     // 선택값이 끝 쪽일 때 처음에 그쪽으로 밀어준다. 초기 렌더 직후 한 번만
     LaunchedEffect(Unit) {
         // indexOf gives -1 for an unknown selection, so nothing scrolls. Items past index 2 jump
         // the row to its end.
         val i = items.indexOf(selected)
-        if (i > 2) sc.scrollTo(sc.maxValue)
+        if (i > 2) scrollState.scrollTo(scrollState.maxValue)
     }
     Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color.White)) {
         // 화살표는 배너 안에 겹쳐 놓고, 스크롤 위치에 따라 보인다
-        Row(Modifier.horizontalScroll(sc).padding(3.dp),
+        Row(Modifier.horizontalScroll(scrollState).padding(3.dp),
             horizontalArrangement = Arrangement.spacedBy(2.dp),
             verticalAlignment = Alignment.Top) {
             for (p in items) {
@@ -335,11 +335,11 @@ fun ProtoTabs(items: List<String>, selected: String,
         }
         // Each arrow shows only while there is more content that way, so both appear mid-scroll. A
         // tap animates all the way to that end.
-        if (sc.value < sc.maxValue) TabArrow(Modifier.align(Alignment.CenterEnd), true) {
-            scope.launch { sc.animateScrollTo(sc.maxValue) }
+        if (scrollState.value < scrollState.maxValue) TabArrow(Modifier.align(Alignment.CenterEnd), true) {
+            scope.launch { scrollState.animateScrollTo(scrollState.maxValue) }
         }
-        if (sc.value > 0) TabArrow(Modifier.align(Alignment.CenterStart), false) {
-            scope.launch { sc.animateScrollTo(0) }
+        if (scrollState.value > 0) TabArrow(Modifier.align(Alignment.CenterStart), false) {
+            scope.launch { scrollState.animateScrollTo(0) }
         }
     }
 }
@@ -399,17 +399,17 @@ fun PageTop(title: String, onBack: () -> Unit) {
     }
 }
 
-enum class LxGlyph { Close }
+enum class LineGlyph { Close }
 
 /* 선으로 그리는 작은 아이콘 */
 @Composable
-fun lxIcon(glyph: LxGlyph, stroke: Color, size: Dp) {
+fun LineIcon(glyph: LineGlyph, stroke: Color, size: Dp) {
     Canvas(Modifier.size(size)) {
         val sw = 1.8.dp.toPx()
         val w = this.size.width - sw
         val h = this.size.height - sw
         when (glyph) {
-            LxGlyph.Close -> {
+            LineGlyph.Close -> {
                 drawLine(stroke, Offset(sw, sw), Offset(w, h), sw, StrokeCap.Round)
                 drawLine(stroke, Offset(w, sw), Offset(sw, h), sw, StrokeCap.Round)
             }

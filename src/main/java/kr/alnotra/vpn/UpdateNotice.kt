@@ -28,7 +28,7 @@ object UpdateNotice {
     private fun notify(ctx: Context, info: Updater.Info) {
         // Channels exist only from API 26; recreating an existing one is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            (ctx.getSystemService(NotificationManager::class.java) as NotificationManager)
+            ctx.getSystemService(NotificationManager::class.java)
                 .createNotificationChannel(NotificationChannel(CHANNEL, L.t("앱 업데이트"), NotificationManager.IMPORTANCE_DEFAULT))
         }
         // FLAG_IMMUTABLE is required for PendingIntents on API 31 and later.

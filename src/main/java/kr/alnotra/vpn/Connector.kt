@@ -98,8 +98,7 @@ class Connector(private val ctx: Context, private val token: String) {
                 VpnState.sessionServer = name
                 VpnState.sessionProto = proto
                 bg {
-                    val sid = Api.report(token, "connect", name, proto, useNote(proto))
-                    VpnState.session = sid
+                    VpnState.session = Api.report(token, "connect", name, proto, useNote(proto))
                     UpdateNotice.checkAndNotify(ctx)
                     Notices.checkAndNotify(ctx, token)
                 }

@@ -43,8 +43,7 @@ object Ikev2 {
             .setBypassable(false)
             .setMaxMtu(1350)
             .build()
-        val svc = ctx.getSystemService(VpnManager::class.java)
-        return svc.provisionVpnProfile(prof)
+        return ctx.getSystemService(VpnManager::class.java).provisionVpnProfile(prof)
     }
 
 

@@ -28,9 +28,9 @@ object Profiles {
 
     // Backend-provided tab labels ({key:{ko:..,en:..}}). Only assigned (= recompose) when the
     // labels are truly different.
-    var tabLabels: org.json.JSONObject? by mutableStateOf(null)
+    var tabLabels: JSONObject? by mutableStateOf(null)
 
-    fun updateTabLabels(j: org.json.JSONObject?) {
+    fun updateTabLabels(j: JSONObject?) {
         // Compares serialized forms, so an equal but new object never triggers a recompose. Null
         // and an empty string count as equal, but null and "{}" do not.
         if ((j?.toString() ?: "") != (tabLabels?.toString() ?: "")) tabLabels = j
@@ -98,7 +98,7 @@ object Profiles {
                     val ports = p.optString("ports")
                     // A range like "20000-30000" becomes "20000:30000". A value without '-' adds
                     // no server_ports.
-                    if ("-" in ports) o.put("server_ports", org.json.JSONArray().put(ports.replace("-", ":")))
+                    if ("-" in ports) o.put("server_ports", JSONArray().put(ports.replace("-", ":")))
                 }
             "openvpn_xor" -> ovpnToEndpoint(p.getString("profile"), p.getString("username"), p.getString("password")).also { epMode = true }
             "openvpn" -> ovpnToEndpoint(p.getString("profile"), p.getString("username"), p.getString("password")).also { epMode = true }
@@ -110,42 +110,42 @@ object Profiles {
             else -> p.optJSONObject("outbound")?.takeIf { it.has("type") }?.let { JSONObject(it.toString()).put("tag", "out") }
                 ?: throw IllegalArgumentException(proto)
         }
-        val dns = JSONObject().put("servers", org.json.JSONArray()
+        val dns = JSONObject().put("servers", JSONArray()
             .put(JSONObject().put("type", "udp").put("tag", "local").put("server", "223.5.5.5"))
             .put(JSONObject().put("type", "tcp").put("tag", "remote").put("server", "8.8.8.8").put("detour", "out")))
             .put("final", "remote").put("strategy", "ipv4_only")
         // CN domain suffixes resolve through the local server instead of the remote one behind
         // "out".
-        if (cn != null) dns.put("rules", org.json.JSONArray().put(
-            JSONObject().put("domain_suffix", org.json.JSONArray(cn.first)).put("server", "local")))
+        if (cn != null) dns.put("rules", JSONArray().put(
+            JSONObject().put("domain_suffix", JSONArray(cn.first)).put("server", "local")))
         // Rule order matters: sniff must run before the domain rules can match, and the IPv6
         // reject comes last. This matches the ipv4_only DNS strategy.
         val route = JSONObject().put("auto_detect_interface", true)
             .put("default_domain_resolver", "local").put("final", "out")
-            .put("rules", org.json.JSONArray().put(JSONObject().put("action", "sniff"))
+            .put("rules", JSONArray().put(JSONObject().put("action", "sniff"))
                 .put(JSONObject().put("protocol", "dns").put("action", "hijack-dns"))
-                .put(JSONObject().put("domain", org.json.JSONArray().put("api.primary.example").put("api.secondary.example"))
+                .put(JSONObject().put("domain", JSONArray().put("api.primary.example").put("api.secondary.example"))
                     .put("outbound", "direct"))
                 .also { r -> if (cn != null) {
-                    r.put(JSONObject().put("domain_suffix", org.json.JSONArray(cn.first)).put("outbound", "direct"))
-                    r.put(JSONObject().put("ip_cidr", org.json.JSONArray(cn.second)).put("outbound", "direct"))
+                    r.put(JSONObject().put("domain_suffix", JSONArray(cn.first)).put("outbound", "direct"))
+                    r.put(JSONObject().put("ip_cidr", JSONArray(cn.second)).put("outbound", "direct"))
                 } }
                 .put(JSONObject().put("ip_version", 6).put("action", "reject")))
         // The two private ranges in route_exclude_address bypass the tunnel.
         val tun = JSONObject().put("type", "tun").put("tag", "tun")
-            .put("address", org.json.JSONArray().put("172.19.0.1/30").put("fdfe:dcba:9876::1/126"))
+            .put("address", JSONArray().put("172.19.0.1/30").put("fdfe:dcba:9876::1/126"))
             .put("mtu", 1400).put("auto_route", true).put("strict_route", true).put("stack", "mixed")
-            .put("route_exclude_address", org.json.JSONArray().put("10.0.0.0/8").put("192.168.0.0/16"))
+            .put("route_exclude_address", JSONArray().put("10.0.0.0/8").put("192.168.0.0/16"))
         val log = JSONObject().put("level", "info")
         if (logFile != null) log.put("output", logFile)
         val direct = JSONObject().put("type", "direct").put("tag", "direct")
         val config = JSONObject().put("log", log).put("dns", dns)
-            .put("inbounds", org.json.JSONArray().put(tun))
+            .put("inbounds", JSONArray().put(tun))
             .put("route", route)
             .put("experimental", JSONObject().put("cache_file", JSONObject()
                 .put("path", "cache-${System.currentTimeMillis()}.db")))
-        if (epMode) config.put("endpoints", org.json.JSONArray().put(out)).put("outbounds", org.json.JSONArray().put(direct))
-        else config.put("outbounds", org.json.JSONArray().put(out).put(direct))
+        if (epMode) config.put("endpoints", JSONArray().put(out)).put("outbounds", JSONArray().put(direct))
+        else config.put("outbounds", JSONArray().put(out).put(direct))
         return config.toString()
     }
 
@@ -189,7 +189,7 @@ object Profiles {
             .put("username", username).put("password", password)
             .put("explicit_exit_notify", 2).put("tls", tls)
             .also { o -> directives["cipher"]?.let { o.put("data_ciphers_fallback", it) } }
-            .also { o -> directives["data-ciphers"]?.let { o.put("data_ciphers", org.json.JSONArray(it.split(":"))) } }
+            .also { o -> directives["data-ciphers"]?.let { o.put("data_ciphers", JSONArray(it.split(":"))) } }
             .also { o -> directives["auth"]?.let { o.put("auth", it) } }
             // OpenVPN 난독화 → sing-box scramble
             .also { o -> directives["scramble"]?.let {

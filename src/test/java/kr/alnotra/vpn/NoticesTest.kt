@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 8: notices from the stand-in, signed in as demo; the stand-in offers no newer release, so no update dialog holds the popup back. */
+/** Notices from the stand-in, signed in as demo; the stand-in offers no newer release, so no update dialog holds the popup back. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NoticesTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 5: the main screen's server list, selection, tabs and wide layout, against the API stand-in (on a phone-sized
+/** The main screen's server list, selection, tabs and wide layout, against the API stand-in (on a phone-sized
  *  screen: Robolectric's default 470 dp height leaves the list no room under the header). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")

@@ -30,7 +30,7 @@ fun ComposeTestRule.signIn(user: String, pass: String, keep: Boolean = false) {
     onNode(hasText("로그인") and hasClickAction()).performScrollTo().performClick()
 }
 
-/** Job 4: sign in, session loss, sign out, against the API stand-in. */
+/** Sign in, session loss, sign out, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule(order = 0) val standIn = StandIn(mapOf("lang" to "ko"))

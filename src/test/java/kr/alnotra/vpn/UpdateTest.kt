@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stub.api.ApiServer
 
-/** Issue 9: the update dialog against the stand-in's release (0.3.95, newer than this build), signed out. */
+/** The update dialog against the stand-in's release (0.3.95, newer than this build), signed out. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @get:Rule(order = 0) val standIn = StandIn(mapOf("lang" to "ko"))

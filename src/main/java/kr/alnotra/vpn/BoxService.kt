@@ -108,7 +108,7 @@ class BoxService : VpnService(), PlatformInterface, CommandServerHandler {
                 startStats()
                 VpnState.set(VpnState.Status.CONNECTED_ENGINE)
             } catch (e: Exception) {
-                Log.w("NuriVPN", "engine: ${e.message}")
+                Log.w(Connector.TAG, "engine: ${e.message}")
                 // A null message becomes empty and falls to the generic text. The update hint is
                 // checked first, so a message containing both "unsupported" and "VPN" gets the
                 // update hint.
@@ -179,7 +179,7 @@ class BoxService : VpnService(), PlatformInterface, CommandServerHandler {
         )
         // A failed connect is only logged. The client is still stored so stopBox can disconnect
         // it.
-        try { client.connect() } catch (e: Exception) { Log.w("NuriVPN", "stats: $e") }
+        try { client.connect() } catch (e: Exception) { Log.w(Connector.TAG, "stats: $e") }
         stats = client
     }
 
@@ -336,7 +336,7 @@ class BoxService : VpnService(), PlatformInterface, CommandServerHandler {
             val expensive = nc != null && !nc.hasCapability(
                 NetworkCapabilities.NET_CAPABILITY_NOT_METERED
             )
-            Log.i("NuriVPN", "default interface $name ($idx)")
+            Log.i(Connector.TAG, "default interface $name ($idx)")
             listener.updateDefaultInterface(name, idx, expensive, false)
         }
         val cb = object : ConnectivityManager.NetworkCallback() {

@@ -76,9 +76,9 @@ class Connector(private val ctx: Context, private val token: String) {
             } else {
                 val cfg = Profiles.build(server, proto, logFile.path, Split.cnRules(ctx))
                 ctx.startForegroundService(
-                    Intent(ctx, BoxService::class.java).setAction("kr.alnotra.vpn.START")
-                        .putExtra("config", cfg)
-                        .putExtra("label", "${server.optString("title").ifEmpty { name }} · ${Profiles.protoName(proto)}")
+                    Intent(ctx, BoxService::class.java).setAction(BoxService.ACTION_START)
+                        .putExtra(BoxService.EXTRA_CONFIG, cfg)
+                        .putExtra(BoxService.EXTRA_LABEL, "${server.optString("title").ifEmpty { name }} · ${Profiles.protoName(proto)}")
                 )
             }
             // 지금 시도 중인 방식
@@ -395,7 +395,7 @@ class Connector(private val ctx: Context, private val token: String) {
     }
 
     fun stopAll() {
-        ctx.startService(Intent(ctx, BoxService::class.java).setAction("kr.alnotra.vpn.STOP"))
+        ctx.startService(Intent(ctx, BoxService::class.java).setAction(BoxService.ACTION_STOP))
         Ikev2.stop(ctx)
     }
 }

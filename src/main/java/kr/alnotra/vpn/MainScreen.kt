@@ -54,7 +54,7 @@ fun MainScreen(ctx: Context, token: String, onLogout: () -> Unit) {
     val scope = rememberCoroutineScope()
     val cfg = remember { mutableStateOf(prefs(ctx).getString("config", null)?.let { JSONObject(it) }) }
     val msg = remember { mutableStateOf("") }
-    val selected = remember { mutableStateOf(prefs(ctx).getString("server", "__auto__")) }
+    val selected = remember { mutableStateOf(prefs(ctx).getString("server", AUTO_SERVER)) }
     val proto = remember {
         val saved = prefs(ctx).getString("proto", "auto")!!
         // an unknown saved protocol falls back to "auto"
@@ -248,7 +248,7 @@ fun MainScreen(ctx: Context, token: String, onLogout: () -> Unit) {
     LaunchedEffect(fixedUser, fixedFirst?.name) {
         // A fixed user still on automatic selection is pinned to the first legacy server, and the
         // choice is stored.
-        if (fixedUser && selected.value == "__auto__") {
+        if (fixedUser && selected.value == AUTO_SERVER) {
             if (fixedFirst != null) {
                 selected.value = fixedFirst.name
                 prefs(ctx).edit().putString("server", fixedFirst.name).apply()
@@ -264,9 +264,9 @@ fun MainScreen(ctx: Context, token: String, onLogout: () -> Unit) {
         if (p.getBoolean("reset_on_login", false)) {
             p.edit().remove("reset_on_login").apply()
             if (!fixedUser) {
-                selected.value = "__auto__"
+                selected.value = AUTO_SERVER
                 proto.value = "auto"
-                p.edit().putString("server", "__auto__").putString("proto", "auto")
+                p.edit().putString("server", AUTO_SERVER).putString("proto", "auto")
                     .putString("proto_extra", "").apply()
             }
         }
@@ -299,7 +299,7 @@ fun MainScreen(ctx: Context, token: String, onLogout: () -> Unit) {
         )
     }
 
-    val current = if (selected.value != "__auto__") {
+    val current = if (selected.value != AUTO_SERVER) {
         // A selected server hidden by the protocol filter falls back to the automatic pick.
         shown.firstOrNull { it.name == selected.value } ?: pick
     } else {
@@ -335,8 +335,8 @@ fun MainScreen(ctx: Context, token: String, onLogout: () -> Unit) {
     // Auto protocol with auto server gives "auto", a chosen protocol with auto server gives
     // "proto", a chosen server with auto protocol gives "server", and both chosen gives "manual".
     Api.mode = when {
-        proto.value == "auto" && selected.value == "__auto__" -> "auto"
-        proto.value != "auto" && selected.value == "__auto__" -> "proto"
+        proto.value == "auto" && selected.value == AUTO_SERVER -> "auto"
+        proto.value != "auto" && selected.value == AUTO_SERVER -> "proto"
         proto.value == "auto" -> "server"
         else -> "manual"
     }

@@ -98,9 +98,9 @@ internal fun buildPlan(item: ServerItem?, servers: List<ServerItem>, allServers:
     // No selected item means an empty plan.
     return if (item == null) emptyList() else run {
         val main = protosOf(candidates, context, tabState, item).map { item.json to it }
-        // Any server choice other than "__auto__" gets just its own protocols, with no fallback
+        // Any server choice other than AUTO_SERVER gets just its own protocols, with no fallback
         // servers.
-        if (serverState.value != "__auto__") main
+        if (serverState.value != AUTO_SERVER) main
         else {
             val plan = mutableListOf<Pair<JSONObject, String>>()
             plan += main

@@ -51,7 +51,7 @@ internal fun ServerItemRow(
         item.title,
         if (isConn) L.t("연결됨 · {0}", item.sub) else item.sub,
         item.country,
-        selectedServerVal.value != "__auto__" && item.name == highlight?.name,
+        selectedServerVal.value != AUTO_SERVER && item.name == highlight?.name,
         item.level,
         hostPingsVal.value.containsKey(item.host),
         hostPingsVal.value[item.host],
@@ -73,7 +73,7 @@ internal fun LazyItemScope.AutoServerItem(
     context: Context,
     hostPingsVal: MutableState<Map<String, Int>>,
 ) {
-    val autoSelected = selectedServerVal.value == "__auto__"
+    val autoSelected = selectedServerVal.value == AUTO_SERVER
     val autoConnected = connected && autoSelected
     // While connected in auto mode the card shows the connected server's title, which may differ
     // from the current highlight; otherwise it shows the highlight.
@@ -85,10 +85,10 @@ internal fun LazyItemScope.AutoServerItem(
         highlight?.let { hostPingsVal.value.containsKey(it.host) },
         highlight?.let { hostPingsVal.value[it.host] },
         {
-            // "__auto__" is the sentinel for automatic choice; while it is selected, no server row
+            // AUTO_SERVER is the sentinel for automatic choice; while it is selected, no server row
             // is marked as selected.
-            selectedServerVal.value = "__auto__"
-            prefs(context).edit().putString("server", "__auto__").apply()
+            selectedServerVal.value = AUTO_SERVER
+            prefs(context).edit().putString("server", AUTO_SERVER).apply()
         },
     )
 }

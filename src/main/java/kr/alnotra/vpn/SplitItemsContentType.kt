@@ -1,7 +1,7 @@
 package kr.alnotra.vpn
 
 private class SplitItemsContentType(
-    private val contentType: (kotlin.Any?) -> kotlin.Any?,
+    private val contentType: (Any?) -> Any?,
   private val items: List<Any>
 ) : (Any?) -> Any? {
   /**

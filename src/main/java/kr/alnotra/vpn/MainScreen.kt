@@ -305,7 +305,6 @@ fun MainScreen(ctx: Context, token: String, onLogout: () -> Unit) {
     } else {
         pick
     }
-    current?.let { Profiles.protocols(it.json, recommend) } ?: emptyList<String>()
 
     // Pinging reruns when the server hosts change, when the tunnel comes to rest, or when
     // pingRound is bumped. Results merge into the map, so entries for removed hosts stay.

@@ -55,9 +55,9 @@ internal class SplitScreenItem(
                 Text(app.label, fontSize = 14.sp)
                 Text(app.pkg, fontSize = 11.sp, color = Brand.muted)
             }
-            val includeOn = app.pkg in chosen.value
+            val isChosen = app.pkg in chosen.value
             Checkbox(
-                checked = includeOn,
+                checked = isChosen,
                 onCheckedChange = SplitToggleSwitch(app, chosen))
         }
         // The spacer sits outside the Row, giving a 6dp gap between rows that is not part of the
